@@ -1,0 +1,10 @@
+package fleet.docker.frontend
+
+/**
+ * Singleton initial-value supplier: always false and equal to itself everywhere.
+ */
+private object TriedToLaunchInitial : () -> Boolean {
+    override fun invoke(): Boolean {
+        return false
+    }
+}

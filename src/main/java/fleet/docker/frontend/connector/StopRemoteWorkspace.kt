@@ -1,0 +1,10 @@
+package fleet.docker.frontend.connector
+
+internal suspend fun DockerShipsHost.stopRemoteWorkspace(params: DockerSupervisorWorkspaceParams) {
+  val log = DockerSupervisor.log
+  if (log.isInfoEnabled) {
+    log.info("Stop workspace")
+  }
+  // The workspace is stopped by its id within this container.
+  stopWorkspace(executor, remoteLauncherPath, params.workspaceId, containerId)
+}

@@ -37,7 +37,7 @@ import fleet.navigation.frontend.api.terminalViewTypeId
 internal suspend fun checkDockerState(execApi: ExecService, socketFile: String?, window: WindowEntity): CheckState {
   return when (execApi.os) {
     Os.Linux -> {
-      val dockerdFound = execApi.process("/bin/sh", "-c", "where dockerd ; exit $?").waitFor().exitCode == 0
+      val dockerdFound = execApi.process("/bin/sh", "-c", "command -v dockerd ; exit $?").waitFor().exitCode == 0
       if (!dockerdFound)
         return CheckState.DaemonExecutableNotFound("dockerd is not found")
       when (execApi.testProcessAndFileOnUnix("dockerd", socketFile)) {
@@ -168,3 +168,5 @@ private suspend fun ExecService.testProcessAndFileOnUnix(processName: String, so
   val socketFileFound = process("/bin/sh", "-c", "test -e \"\$1\" ; exit $?", "sh", socketFile).waitFor().exitCode == 0
   return if (socketFileFound) DockerDaemonState.AllInPlace else DockerDaemonState.NoFile
 }
+
+private enum class DockerDaemonState { AllInPlace, NoFile, NoDaemon }

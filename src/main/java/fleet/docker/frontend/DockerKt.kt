@@ -47,7 +47,7 @@ private suspend fun Flow<DockerState>.transferErrorsTo(view: DockerViewEntity) {
   }
 }
 
-private suspend fun dockerWorkerController(pluginScope: PluginScope) {
+internal suspend fun dockerWorkerController(pluginScope: PluginScope) {
   launchOnEachEntity<DockerViewEntity> { view ->
     var errorsFlowJob: Job? = null
 

@@ -5,7 +5,7 @@ import noria.ui.components.split.SplitState
 /**
  * Returns the same SplitState instance on every call, whatever state it was built with.
  */
-private data class SplitStateConstant(private val splitState: SplitState) : () -> SplitState {
+internal data class SplitStateConstant(private val splitState: SplitState) : () -> SplitState {
     override fun invoke(): SplitState {
         return splitState
     }

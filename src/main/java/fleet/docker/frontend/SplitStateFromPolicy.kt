@@ -6,7 +6,7 @@ import noria.ui.components.split.StretchPolicy
 /**
  * Data class, so two instances with equal ratio policies compare equal.
  */
-private data class SplitStateFromPolicy(
+internal data class SplitStateFromPolicy(
     private val stretchPolicy: StretchPolicy.Ratio,
 ) : () -> SplitState {
     override fun invoke(): SplitState {

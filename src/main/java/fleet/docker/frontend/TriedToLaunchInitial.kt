@@ -3,7 +3,7 @@ package fleet.docker.frontend
 /**
  * Singleton initial-value supplier: always false and equal to itself everywhere.
  */
-private object TriedToLaunchInitial : () -> Boolean {
+internal object TriedToLaunchInitial : () -> Boolean {
     override fun invoke(): Boolean {
         return false
     }

@@ -11,8 +11,7 @@ internal suspend fun DockerShipsHost.copyShipToContainer(
   launchShipRequestPath: ProtocolPath,
   remoteLaunchShipRequestPath: String,
   progress: SimpleProgressProvider,
-) = sshAwareCopyToContainer(
-  executor,
+) = executor.sshAwareCopyToContainer(
   sshExecutor,
   FLEET_SUPERVISOR_SHIP_DIR,
   containerId,

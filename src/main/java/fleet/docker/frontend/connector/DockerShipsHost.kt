@@ -3,6 +3,7 @@ package fleet.docker.frontend.connector
 import fleet.api.Os
 import fleet.api.ProtocolPath
 import fleet.api.WorkspaceId
+import fleet.api.exec.ExecApiProcess
 import fleet.bundles.ResolvedPluginsConfig
 import fleet.common.ExecService
 import fleet.common.withProgress
@@ -23,16 +24,16 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-class DockerShipsHost(private val shipDescriptor: ShipDescriptor,
-                      private val hostIp: String,
-                      private val containerId: String,
-                      private val pluginsConfig: ResolvedPluginsConfig?,
+class DockerShipsHost(internal val shipDescriptor: ShipDescriptor,
+                      internal val hostIp: String,
+                      internal val containerId: String,
+                      internal val pluginsConfig: ResolvedPluginsConfig?,
                       private val remoteCachePath: ProtocolPath,
-                      private val remoteLauncherPath: String,
-                      private val executor: DockerProcessExecutor,
-                      private val sshExecutor: SshExecutor?,
-                      private val execService: ExecService,
-                      private val networkId: String) : ShipsHost<DockerSupervisorWorkspaceParams> {
+                      internal val remoteLauncherPath: String,
+                      internal val executor: DockerProcessExecutor,
+                      internal val sshExecutor: SshExecutor?,
+                      internal val execService: ExecService,
+                      internal val networkId: String) : ShipsHost<DockerSupervisorWorkspaceParams> {
   override fun fsService(): Nothing? = null
 
   override fun emptyWorkspaceParams(): DockerSupervisorWorkspaceParams =
@@ -69,7 +70,7 @@ class DockerShipsHost(private val shipDescriptor: ShipDescriptor,
         val remoteLaunchRequest = remoteCachePath.resolveChild(launchRequest.name).joinToString()
 
         withProgress("Uploading launch request to the container") {
-          uploadLaunchRequest(launchRequest, remoteLaunchRequest)
+          uploadLaunchRequest(launchRequest, remoteLaunchRequest, it)
         }
 
         val port = withProgress("Launching workspace") {
@@ -81,9 +82,9 @@ class DockerShipsHost(private val shipDescriptor: ShipDescriptor,
           // A free local port that the helper container forwards to the workspace port.
           val portOnHost = NetUtils.findAvailableSocketPort()
           // Set while the helper container is prepared, stopped together with it afterwards
-          var sshPortForwardingProcess: Process? = null
+          var sshPortForwardingProcess: ExecApiProcess? = null
           val helperContainerId: String = withProgress("Preparing helper container") {
-            prepareHelperContainer(port, hostAddress, portOnHost) { sshPortForwardingProcess = it }
+            prepareHelperContainer(this, it, port, hostAddress, portOnHost) { sshPortForwardingProcess = it }
           }
 
           DockerSupervisor.log.warn { "Helper container created: $helperContainerId" }

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
  * Starts a socat container that relays to $containerId:$launcherPort and returns its 12-character
  * short id; any SSH forwarding process is stored in sshPortForwardingProcess.
  */
-private suspend fun DockerShipsHost.helperContainerId(
+internal suspend fun DockerShipsHost.helperContainerId(
   scope: CoroutineScope,
   progress: SimpleProgressProvider,
   launcherPort: Int,

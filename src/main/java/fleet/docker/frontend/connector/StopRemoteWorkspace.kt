@@ -6,5 +6,5 @@ internal suspend fun DockerShipsHost.stopRemoteWorkspace(params: DockerSuperviso
     log.info("Stop workspace")
   }
   // The workspace is stopped by its id within this container.
-  stopWorkspace(executor, remoteLauncherPath, params.workspaceId, containerId)
+  executor.stopWorkspace(remoteLauncherPath, params.workspaceId, containerId)
 }

@@ -17,7 +17,7 @@ internal class AddInjectFleetIntoContainerLambda(private val container: DockerCo
     // running when the workspace closes.
     val supervisorParams = OpenDockerContainerRequest(container.id, ShutdownAction.NONE, emptyList(), null, WorkspaceId(UID.random()), null)
     // This throws if the calling coroutine context has no ShipScope.
-    return launchWorkspace(supervisorParams, coroutineContext[ShipScope]!!)
+    return supervisorParams.launchWorkspace(coroutineContext[ShipScope]!!)
   }
 
 }

@@ -32,7 +32,7 @@ import fleet.docker.common.removeContainer
 import fleet.docker.common.restartContainer
 import fleet.docker.frontend.DockerViewEntity
 import fleet.docker.frontend.containers.fsview.ContainerFsViewLocation
-import fleet.docker.frontend.containers.fsview.containerFsViewTypeId
+import fleet.docker.frontend.containers.fsview.ContainerFsViewTypeId
 import fleet.docker.frontend.utils.DockerActionIds
 import fleet.docker.frontend.utils.DockerMenuItem
 import fleet.docker.frontend.utils.DockerNodeControlAction
@@ -78,7 +78,7 @@ fun NoriaContext.renderDockerContainersGroup(view: DockerViewEntity, engine: Doc
     }) { container -> container.name }
 }
 
-private fun dockerContainerNode(container: DockerContainer, treeState: StateCell<TreeState>): TreeItem<DockerContainer> {
+internal fun dockerContainerNode(container: DockerContainer, treeState: StateCell<TreeState>): TreeItem<DockerContainer> {
   // the engine owning this container
   val engine = requireNotNull(lookupInCollection(DockerEngine::containers, container))
   return container.asDockerNode(
@@ -164,7 +164,7 @@ private fun NoriaContext.rightClickActions(container: DockerContainer, engine: D
                                 label = container) {
             // The state change is applied before navigating to the container's FS view location.
             change { rightClickFsChange(container) }
-            containerFsViewTypeId.navigate(ContainerFsViewLocation(container.uid), ShowOpts(window = window))
+            ContainerFsViewTypeId.navigate(ContainerFsViewLocation(container.uid), ShowOpts(window = window))
             RpcResult.success(null)
           })
       }
@@ -205,10 +205,10 @@ private fun containerControlActions(container: DockerContainer, engine: DockerEn
       })
     }
     else if (container.status == DockerContainerStatus.PAUSED) {
-      add(DockerNodeControlAction(key = IconKeys.run, description = "Unpause") { container.unpause(engine) })
+      add(DockerNodeControlAction(icon = IconKeys.run, tooltip = "Unpause") { container.unpause(engine) })
     }
     else if (container.status == DockerContainerStatus.STOPPED) {
-      add(DockerNodeControlAction(key = IconKeys.run, description = "Start") { container.start(engine) })
+      add(DockerNodeControlAction(icon = IconKeys.run, tooltip = "Start") { container.start(engine) })
     }
   }
 

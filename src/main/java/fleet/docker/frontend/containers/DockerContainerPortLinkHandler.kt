@@ -37,7 +37,7 @@ internal class DockerContainerPortLinkHandler(
           "Cannot find network service for the fsd ${fsService.uid}"
         }
         // An existing forwarded port for this container is reused, or a new one is set up.
-        getOrSetupForwardedPort(container, networkService, exposedPort, pluginScope)
+        container.getOrSetupForwardedPort(networkService, exposedPort, pluginScope)
       }
       // The URL always points to loopback, so remote workspaces depend on the forwarded port.
       windowManager.openUrl("http://127.0.0.1:$hostPort")

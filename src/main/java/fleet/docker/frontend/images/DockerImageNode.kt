@@ -17,7 +17,7 @@ import fleet.docker.common.pushImage
 import fleet.docker.common.tagImage
 import fleet.docker.common.runImage
 import fleet.docker.frontend.DockerViewEntity
-import fleet.docker.frontend.dockerEngineDataKey
+import fleet.docker.frontend.DockerEngineDataKey
 import fleet.docker.frontend.notifyAboutSuccess
 import fleet.docker.frontend.components.DialogWithPromise
 import fleet.docker.frontend.containers.showLogs
@@ -46,21 +46,21 @@ const val DOCKER_IMAGES_ROOT_KEY = "docker.images.root"
 @Composable
 fun NoriaContext.renderDockerImagesGroup(view: DockerViewEntity, engine: DockerEngine) {
   // The Pull button is shown only when exactly one engine entity exists.
-  renderDockerNodesGroup<DockerImage>(
+  renderDockerNodesGroup(
     key = DOCKER_IMAGES_ROOT_KEY,
     view = view,
-    title = "Images",
-    models = { engine.images },
-    renderItem = { image, state -> dockerImageNode(image, state) },
-    actions = {
+    name = "Images",
+    entities = { engine.images },
+    map = { image, state -> dockerImageNode(image, state) },
+    renderControls = {
       byEntityType(DockerEngine::class).singleOrNull()?.let { engineEntity ->
         Button(onClick = {
           performGotoPanelAction(actions = listOf(dockerPullImageFactoryID),
-                                 context = actionContext.put(dockerEngineDataKey, engineEntity))
+                                 context = actionContext.put(DockerEngineDataKey, engineEntity))
         }, text = "Pull")
       }
     },
-    label = DockerImage::name)
+    sortedBy = DockerImage::name)
 }
 
 private fun dockerImageNode(item: DockerImage, treeState: StateCell<TreeState>): TreeItem<DockerImage> {
@@ -69,11 +69,11 @@ private fun dockerImageNode(item: DockerImage, treeState: StateCell<TreeState>):
   return item.asDockerNode(
     treeState = treeState,
     rightClickActions = { rightClickActions(treeState, item, engine) },
-    actions = {
+    nodeControlActions = {
       listOf(DockerNodeControlAction(
         icon = IconKeys.run,
         tooltip = "Run",
-        onClick = {
+        action = {
           engine.runImageAndShowContainerLogs(treeState = treeState, id = item.id, args = arrayOf("-d"))
         })
       )
@@ -105,7 +105,7 @@ private suspend fun DockerEngine.runImageAndShowContainerLogs(
     // not found and nothing gets selected.
     select(it, TreePath(container, TreePath("docker.containers.root", null)))
   }
-  return when (val result = showLogs(container, execService)) {
+  return when (val result = container.showLogs(execService)) {
     is RpcResult.Success -> RpcResult.success(Unit)
     is RpcResult.Failure -> return RpcResult.failure(result.error)
   }
@@ -126,9 +126,9 @@ private fun NoriaContext.rightClickActions(
   return listOf(
     DockerMenuItem.Action(
       id = DockerActionIds.RunWithCustomOptions.id,
-      text = "Run With Custom Options",
+      name = "Run With Custom Options",
       icon = IconKeys.run,
-      invoke = {
+      action = {
         with(DialogWithPromise) { DockerRunWithCustomOptionsDialog::class.show(pluginScope) }?.let { argsString ->
           engine.runImageAndShowContainerLogs(treeState = treeState, id = item.id, args = argsString.split(" ")
             .filter { it.isNotBlank() }
@@ -140,10 +140,10 @@ private fun NoriaContext.rightClickActions(
     DockerMenuItem.Separator,
     DockerMenuItem.Action(
       id = DockerActionIds.Push.id,
-      text = "Push",
-      invoke = {
+      name = "Push",
+      action = {
         with(DialogWithPromise) {
-          DockerPushImageDialog::class.show(pluginScope, initState = {
+          DockerPushImageDialog::class.show(pluginScope, init = {
             image = item
           })
         }?.let { repository ->

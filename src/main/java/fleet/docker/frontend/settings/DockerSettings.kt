@@ -40,6 +40,7 @@ import fleet.schema.common.Schema
 import fleet.schema.common.SchemaCheckingFailure
 import fleet.schema.common.SchemaCheckingSuccess
 import fleet.schema.common.ValueSchema
+import fleet.schema.common.ValueWrapper
 
 import kotlin.Pair
 
@@ -294,3 +295,12 @@ private suspend fun savePathInSettings(
     value = path,
   )
 }
+
+/** Detection of the default executable; no result yet is null (no placeholder). */
+private interface DetectionResult {
+  data object None : DetectionResult
+  data class Detected(val path: String) : DetectionResult
+}
+
+/** The raw text of the field, as the schema check takes it. */
+private class StringWrapper(override val value: String) : ValueWrapper

@@ -35,7 +35,7 @@ class DockerSSHConnectionDialogGeneratedImpl(
     override var focusPolicy:  fleet.compose.foundation.layout.DialogFocusPolicy get() = RTget(this, entitySchema.focusPolicyAttr) as fleet.compose.foundation.layout.DialogFocusPolicy
         set(value) = RTset(this, entitySchema.focusPolicyAttr, value)
 
-    override var promise:  kotlinx.coroutines.CompletableDeferred<kotlin.Unit?> get() = RTget(this, entitySchema.promiseAttr) as kotlinx.coroutines.CompletableDeferred<kotlin.Unit?>
+    override var promise:  kotlinx.coroutines.CompletableDeferred<SshConnectionSettings?> get() = RTget(this, entitySchema.promiseAttr) as kotlinx.coroutines.CompletableDeferred<SshConnectionSettings?>
         set(value) = RTset(this, entitySchema.promiseAttr, value)
 
     override var useCounter:  kotlin.Pair<kotlin.Int?, kotlin.Long>? get() = RTget(this, entitySchema.useCounterAttr) as kotlin.Pair<kotlin.Int?, kotlin.Long>?

@@ -5,8 +5,28 @@ import fleet.dock.api.LocalStorageKey
 import fleet.dock.connectors.localStorage.JsonKey
 import fleet.dock.connectors.localStorage.getJsonOrNull
 import fleet.dock.connectors.localStorage.putJson
+import kotlinx.collections.immutable.PersistentList
+import kotlinx.collections.immutable.persistentListOf
 import kotlinx.collections.immutable.toPersistentList
 import kotlinx.coroutines.coroutineScope
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+
+// The SSH connections that passed a test, oldest first.
+@Serializable
+data class DockerSSHConnectionHistory(
+  @Serializable(with = SettingsListSerializer::class) val connections: PersistentList<SshConnectionSettings> = persistentListOf(),
+)
+
+private object SettingsListSerializer : KSerializer<PersistentList<SshConnectionSettings>> {
+  private val list = ListSerializer(SshConnectionSettings.serializer())
+  override val descriptor = list.descriptor
+  override fun serialize(encoder: Encoder, value: PersistentList<SshConnectionSettings>) = list.serialize(encoder, value)
+  override fun deserialize(decoder: Decoder) = list.deserialize(decoder).toPersistentList()
+}
 
 private val DOCKER_SSH_HISTORY = LocalStorageKey("docker_history", "0")
 

@@ -10,7 +10,7 @@ import fleet.docker.frontend.connector.DockerSupervisor
 
 fun SshExecutor.asDockerExecutor(): DockerProcessExecutor = object : DockerProcessExecutor {
   override suspend fun process(args: Array<String>, pty: Pty?): ExecApiProcess {
-    return execCommand(connectionSettings.dockerPath, args.toList(), pty)
+    return execCommand(connectionSettings.dockerPath, args.map(::shellQuote), pty) // the remote shell re-splits the words
   }
 }
 
@@ -21,8 +21,8 @@ suspend fun SshExecutor.ls(workdir: ProtocolPath): List<String> {
     // Output ending in a newline leaves a trailing empty string in the list.
     0 -> readAllBytes(process.stdout).decodeToString().lines()
     else -> {
-      // stderr is only read when error logging is enabled
-      DockerSupervisor.log.error { "Error during ls on SSH: ${readAllBytes(process.stderr).decodeToString()}" }
+      // stderr is read before logging, since the log message lambda cannot suspend
+      readAllBytes(process.stderr).decodeToString().let { DockerSupervisor.log.error { "Error during ls on SSH: $it" } }
       emptyList()
     }
   }

@@ -1,6 +1,7 @@
 package fleet.docker.frontend.ssh
 
 import fleet.api.ExitStatus
+import fleet.api.IOError
 import fleet.api.ProtocolPath
 import fleet.api.Pty
 import fleet.api.RpcResult
@@ -22,11 +23,13 @@ import fleet.kernel.saga
 import fleet.rpc.core.Blob
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.Channel.Factory.BUFFERED
 import kotlinx.coroutines.channels.Channel.Factory.UNLIMITED
 
-internal class SshExecutor(
+class SshExecutor(
   private val execService: ExecService,
   val connectionSettings: SshConnectionSettings,
   private val pluginScope: PluginScope,
@@ -118,7 +121,7 @@ internal class SshExecutor(
 
     // adds read if it is removed
     val modifier = if (usermodes[1] != '-') 6 else 4
-    return createProcess("chmod", listOf("${modifier}00", identityKeyPath)).also {
+    return createProcess("chmod", listOf("${modifier}00", identityKeyPath)).let {
       val status = it.waitFor()
       when (status.getExitCode()) {
         0 -> {
@@ -136,7 +139,7 @@ internal class SshExecutor(
     return ssh(execArgs, pty = pty)
   }
 
-  suspend fun ssh(arguments: List<String>, pty: Pty? = null): ExecApiProcess = createProcess("ssh", getSshProcessArgs(connectionSettings) + arguments, pty = pty, withAuth = true)
+  suspend fun ssh(arguments: List<String>, pty: Pty? = null): ExecApiProcess = createProcess("ssh", connectionSettings.sshProcessArgs + arguments, pty = pty, withAuth = true)
 
   suspend fun copyFile(from: ProtocolPath, to: ProtocolPath): ExecApiProcess = createProcess("scp", createScpArguments(from, to), withAuth = true)
 
@@ -208,6 +211,22 @@ internal class SshExecutor(
         ExecApiProcess(it.pid, stdin, newStdout, newStderr, control, closeTheChannels, pty != null)
       }
     }
+  }
+
+  // Relays the process output to the channels handed to callers, closes them at the end of each stream
+  // (readers read to the end), and yields the process exit status.
+  private suspend fun handleProcessOutput(
+    control: Channel<Blob>,
+    stdin: Channel<Blob>,
+    stdout: Channel<Blob>,
+    spawned: RpcResult<ExecService.Spawned, IOError>,
+    stderr: Channel<Blob>,
+    newStderr: Channel<Blob>,
+    newStdout: Channel<Blob>,
+  ): ExitStatus = coroutineScope {
+    launch { try { for (b in stdout) newStdout.send(b) } finally { newStdout.close() } }
+    launch { try { for (b in stderr) newStderr.send(b) } finally { newStderr.close() } }
+    spawned.unwrap().exitCode.await()
   }
 
   private fun createScpArguments(from: ProtocolPath, to: ProtocolPath): List<String> = buildList {

@@ -41,7 +41,7 @@ suspend fun testConnectionAndSave(
             if (history != null) {
                 // Persist the successful connection in the background
                 pluginScope.saga {
-                    val newHistory = addConnectionToHistory(history, settings)
+                    val newHistory = history.addConnectionToHistory(settings)
                     set(connectionHistory, newHistory)
                 }
             }

@@ -12,7 +12,7 @@ import noria.model.PerformScope
 internal fun dockerContextActionCallback(dockerAction: DockerMenuItem) = { performScope: PerformScope ->
   performScope.coroutineScope.launch {
     // Only DockerMenuItem.Action is accepted; any other item fails this cast inside the coroutine.
-    val action = (dockerAction as DockerMenuItem.Action).action
+    val action = (dockerAction as DockerMenuItem.Action<*>).action
     notifyAboutError(action(performScope.__internalActionContext))
   }
   Unit

@@ -18,13 +18,13 @@ sealed class DockerMenuItem {
   data object Separator : DockerMenuItem()
 
   class Action<T>(
-    val identifier: ActionId,
+    id: ActionId,
     val name: String,
     val icon: ThemeKey<String>? = null,
     val trigger: Trigger? = null,
-    val withEntity: Entity? = null,
+    label: Entity? = null,
     val action: suspend (ActionContext) -> RpcResult<T, DockerError>,
-  ) : DockerMenuItem()
+  ) : DockerMenuItem() { val identifier = id; val withEntity = label }
 
   /**
    * Items are always enabled; an optional trigger is only turned into the shortcut shown next to
@@ -38,7 +38,7 @@ sealed class DockerMenuItem {
       icon = icon,
       enabled = true,
       value = { actionContext ->
-        saga(withEntity) {
+        withEntity.saga {
           // The action runs inside saga with withEntity, which may be null. Its result goes to
           // notifyAboutError rather than back to the menu.
           val result = action(actionContext)

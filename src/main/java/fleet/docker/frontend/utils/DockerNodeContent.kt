@@ -43,7 +43,7 @@ internal fun dockerNodeContent(
   text: (NoriaContext, TreePath, TreeItemOpts, ItemCellColors) -> Unit,
 ) = { context: NoriaContext, path: TreePath, opts: TreeItemOpts ->
   val actions = rightClickActions(context)
-  val menuItems: List<MenuItem> = actions.map { action -> action.toItemAction(context) }
+  val menuItems: List<MenuItem> = actions.map { action -> with(action) { context.toItemAction() } }
 
   val nodeControls = { scope: NoriaContext ->
     if (opts.isHovered || opts.isCursor) {

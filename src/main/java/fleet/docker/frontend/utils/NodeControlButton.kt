@@ -19,7 +19,7 @@ class NodeControlButton(
       icon = control.icon,
       style = style,
       onPress = {
-        saga(control.withEntity) {
+        control.withEntity.saga {
           // The action runs with ClosureContext, not the rendering context.
           val result = control.action(ClosureContext)
           notifyAboutError(result)

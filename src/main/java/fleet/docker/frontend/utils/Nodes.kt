@@ -68,7 +68,7 @@ fun <T : DurableEntity, R> NoriaContext.renderDockerNodesGroup(
         isSelectable = false,
         xOffset = noXOffset,
         children = { entities().sortedBy(sortedBy).map { entity -> map(entity, treeState) } },
-        decoration = { _, _ -> }
+        decoration = { _, _ -> nodeNameText(name)(this) }
     )
 
     // onOpen ignores which path was opened and always toggles the root's expansion.
@@ -95,14 +95,14 @@ fun <T : DurableEntity, R> NoriaContext.renderDockerNodesGroup(
  * @receiver [DockerEntityWithName]
  * @param text Presents a node
  * @param rightClickActions For rendering any right-click actions
- * @param controls For rendering any node control actions
+ * @param nodeControlActions For rendering any node control actions
  * @param treeState Holds the tree state
  * @return [TreeItem]
  */
 fun <T : DockerEntityWithName> T.asDockerNode(
     treeState: StateCell<TreeState>,
     rightClickActions: NoriaContext.() -> List<DockerMenuItem> = { emptyList() },
-    controls: NoriaContext.() -> List<DockerNodeControlAction<*>> = { emptyList() },
+    nodeControlActions: NoriaContext.() -> List<DockerNodeControlAction<*>> = { emptyList() },
     text: NoriaContext.(
         path: TreePath,
         treeItemOpts: TreeItemOpts,
@@ -122,43 +122,16 @@ fun <T : DockerEntityWithName> T.asDockerNode(
     item = this,
     isCollapsable = false,
     display = this.name,
-    decoration = { path, opts ->
-        val nodeControls: NoriaContext.() -> Unit = {
-            DockerNodeControlActions(
-                item = this@asDockerNode,
-                controls = controls()
-            )
-        }
-        TreeItemDecoration(
-            opts = opts,
-            treeState = treeState,
-            colors = { itemCellColors(it) },
-            rightContent = { nodeControls() },
-            contextActions = createContextActions(rightClickActions()),
-            rightClick = {
-                val copyName: suspend (ActionContext) -> RpcResult<Unit> = { context ->
-                    putToClipboard(context.windowManager, this@asDockerNode.name)
-                    RpcResult.success(Unit)
-                }
-                val menuItems = rightClickActions().menuItems(copyName)
-                overlay({}) {
-                    // The items are computed once per right-click, before the overlay opens, so
-                    // the menu shows that fixed list.
-                    withMenu { menuItems }
-                }
-            },
-            text = { colors -> text(path, opts, colors) },
-        )
-    }
+    decoration = dockerNodeContent(rightClickActions, nodeControlActions, treeState, this, text),
 )
 
 @Composable
-private fun NoriaContext.createContextActions(actions: List<DockerMenuItem>): List<Action> {
+internal fun NoriaContext.createContextActions(actions: List<DockerMenuItem>): List<Action> {
     // Only Action items with a trigger become context actions; other item kinds and trigger-less
     // actions are dropped.
     return actions.mapNotNull { dockerMenuItem ->
         when (dockerMenuItem) {
-            is DockerMenuItem.Action -> {
+            is DockerMenuItem.Action<*> -> {
                 val item = dockerMenuItem
                 if (item.trigger != null) {
                     buildAction(item.identifier, item.name) {
@@ -179,7 +152,7 @@ private fun NoriaContext.createContextActions(actions: List<DockerMenuItem>): Li
  * Despite its name, this toggles: a root-level path (no parent) is removed if present and added
  * otherwise, so a second open collapses the group again.
  */
-private fun StateCell<TreeState>.expand(key: Any) = update { state ->
+internal fun StateCell<TreeState>.expand(key: Any) = update { state ->
     val path = TreePath(key, null)
 
     // The results of remove and add replace expansions in a copy; the other state fields carry

@@ -105,13 +105,13 @@ fun NoriaContext.fsTree(
   val root = FsServiceWorkspaceTreeItem(
     service = service,
     ContainerWorkspaceTreeRoot(
-      tool = toolEntity,
-      markdownPreview = false,
+      entity = toolEntity,
+      combineFolders = false,
       fetchRequest = FetchRequest.FETCH_SINGLE_LEVEL,
-      includeIgnoredEntries = false,
-      showAvatar = false,
-      forcedIconKey = null,
-      showPathAsHint = true,
+      showRootsStatus = false,
+      openEditorForNewFile = false,
+      renamedItem = null,
+      showHiddenFiles = false,
       cellHighlighting = WorkspaceTreeCellHighlighting.FILE_ATTRIBUTES
     )
   )

@@ -22,9 +22,9 @@ internal suspend fun runChooserSelection(
     runLocally -> startDevcontainer(pluginScope, model, workdirAddress, projectDir)
       .notifyOnFailure()
     runViaSsh -> {
-      val connection: SshConnectionSettings = DialogWithPromise.show(DockerSSHConnectionDialog::class, pluginScope)
+      val connection: SshConnectionSettings = with(DialogWithPromise) { DockerSSHConnectionDialog::class.show(pluginScope) }
         ?: return
-      startDevcontainer(pluginScope, model, workdirAddress, projectDir, sshOptions = connection)
+      startDevcontainer(pluginScope, model, workdirAddress, projectDir, sshConnectionSettings = connection)
         .notifyOnFailure()
     }
   }

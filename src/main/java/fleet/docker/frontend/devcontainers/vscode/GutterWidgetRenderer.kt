@@ -9,7 +9,7 @@ internal object GutterWidgetRenderer: (NoriaContext, DockerVSCodeDevcontainerWid
     // Render runs in its own runtime scope, so enterScope and exitScope must stay paired around
     // it.
     noria.impl.`Runtime`.enterScope(context, 60)
-    render(context, widget, offset, datums)
+    context.render(widget, offset, datums)
     noria.impl.`Runtime`.exitScope(context)
   }
 }

@@ -87,8 +87,8 @@ internal class LocalDevContainerService(val hostId: HostId) : DevContainerServic
       }
       is DevContainerId.ImageName -> catching {
         val devContainerEnvironmentModel = readModel(params.devcontainerJson).getOrThrow()
-        val context = createContext(params, params.projectDir, null, false, devContainerEnvironmentModel)
-        runContainer(context, listener, id.value)
+        val context = params.createContext(params.projectDir, null, false, devContainerEnvironmentModel)
+        context.runContainer(listener, id.value)
       }
     }
   }
@@ -100,8 +100,8 @@ internal class LocalDevContainerService(val hostId: HostId) : DevContainerServic
   ): Result<String> {
     return catching {
       val devContainerEnvironmentModel = readModel(params.devcontainerJson).getOrThrow()
-      val context = createContext(params, params.projectDir, null, false, devContainerEnvironmentModel)
-      fleet.docker.frontend.devcontainers.vscode.buildImage(context, imageTag, listener)
+      val context = params.createContext(params.projectDir, null, false, devContainerEnvironmentModel)
+      context.buildImage(imageTag, listener)
     }
   }
 
@@ -112,10 +112,10 @@ internal class LocalDevContainerService(val hostId: HostId) : DevContainerServic
   ): Result<Deferred<ShipHandle>> {
     return catching {
       val devContainerEnvironmentModel = readModel(params.devcontainerJson).getOrThrow()
-      val context = createContext(params, params.projectDir, null, false, devContainerEnvironmentModel)
+      val context = params.createContext(params.projectDir, null, false, devContainerEnvironmentModel)
       // Inside catching, a null id becomes a failed Result, not a thrown exception.
       val containerId = requireNotNull(id.id)
-      launchFleet(context, containerId, listener)
+      context.launchFleet(containerId, listener)
     }
   }
 }

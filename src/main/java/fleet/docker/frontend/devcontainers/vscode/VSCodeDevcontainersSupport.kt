@@ -111,7 +111,7 @@ fun ContributionScope.registerVSCodeDevcontainersSupport() {
   worker("vs code gutter applier worker") {
     launchOnEachEntity(DocumentMarkupEntity::class) { markup ->
       if (markup.document.mediaType == mediaType) {
-        markup.addGutterWidget(DockerVSCodeDevcontainerWidget())
+        markup.addGutterWidget(DockerVSCodeDevcontainerWidget)
       }
     }
   }
@@ -135,7 +135,7 @@ fun ContributionScope.registerVSCodeDevcontainersSupport() {
 }
 
 @Composable
-private fun NoriaContext.render(
+internal fun NoriaContext.render(
   gutterWidget: GutterWidget,
   offset: Long,
   editorData: BoundedOpenMap<EditorData, Any?>,
@@ -145,15 +145,15 @@ private fun NoriaContext.render(
   // ".devcontainer/devcontainer.json" gives the project root as projectDir.
   val workdirAddress = editorData[FileAddressEditorDataKey]!!.parent()!!
   val projectDir = workdirAddress.parent()!!
-  // DpOffset.Zero means the popup is closed. The lens maps it to null on read and null back to
+  // Null (NoPopupOrigin) or DpOffset.Zero means the popup is closed. The lens maps Zero to null on read and null back to
   // Zero on write.
-  val popupOriginState = state { DpOffset.Zero }
+  val popupOriginState = state(NoPopupOrigin)
   // comment lines are dropped so that the JSON parser accepts the file
   val text = editor.document.text.lines().filter {
     !it.toString().trim().startsWith("//")
   }.joinToString("")
 
-  val json = Json {}
+  val json = Json(builderAction = JsonSettings)
 
   // A decode failure is swallowed, so a devcontainer.json that doesn't parse gets no gutter
   // button.
@@ -161,10 +161,11 @@ private fun NoriaContext.render(
     json.decodeFromString(VSCodeModel.serializer(), text)
   }.onSuccess { model ->
     withTooltip("Create Devcontainer") {
+      TooltipIconContent(popupOriginState)(this)
       val popupOrigin = lens(popupOriginState,
                              { _, origin -> origin.takeIf { it != DpOffset.Zero } },
                              { _, origin -> origin ?: DpOffset.Zero })
-      withCloseablePopup(popupOrigin, { showChooser(model, workdirAddress, projectDir) }) {
+      withCloseablePopup(popupOrigin, ChooserPopupContent(model, workdirAddress, projectDir)) {
         popupOriginState.update { DpOffset.Zero }
       }
     }
@@ -172,7 +173,7 @@ private fun NoriaContext.render(
 }
 
 @Composable
-private fun NoriaContext.showChooser(model: VSCodeModel, workdir: FileAddress, projectDir: FileAddress) {
+internal fun NoriaContext.showChooser(model: VSCodeModel, workdir: FileAddress, projectDir: FileAddress) {
   val runLocally = "Locally"
   val runViaSsh = "Via SSH"
   val pluginScope = localPluginScope.current
@@ -199,7 +200,7 @@ private fun NoriaContext.showChooser(model: VSCodeModel, workdir: FileAddress, p
   listView(listModel, requestFocus = true)
 }
 
-private suspend fun startDevcontainer(pluginScope: PluginScope,
+internal suspend fun startDevcontainer(pluginScope: PluginScope,
                                       model: VSCodeModel,
                                       workdir: FileAddress,
                                       projectDir: FileAddress,
@@ -241,7 +242,7 @@ private suspend fun startDevcontainer(pluginScope: PluginScope,
     return@catching containerId
   }
 
-private suspend fun BuildContext.buildImage(
+internal suspend fun BuildContext.buildImage(
   imageTag: String,
   listener: DevContainerService.Listener = DevContainerService.Listener.Empty,
 ): String {
@@ -257,7 +258,7 @@ private suspend fun BuildContext.buildImage(
       // trimIndent drops the blank first and last lines, leaving "\nCOPY <src> <dst>". The leading
       // newline puts COPY on its own line even when the user's Dockerfile has no trailing newline.
       // For a Volume path dockerCmd is "", so only a newline is appended.
-      val dockerCmdBytes = "\n      \n      ${projectPath.dockerCmd(project.path.joinToString())}\n    ".trimIndent().toByteArray()
+      val dockerCmdBytes = "\n      \n      ${projectPath.dockerCmd(".")}\n    ".trimIndent().toByteArray()
       inputDockerFileContent + dockerCmdBytes
     }
     // image is used only when no Dockerfile is named. With neither set, the build fails before
@@ -265,7 +266,7 @@ private suspend fun BuildContext.buildImage(
     model.image != null -> {
       """
       FROM ${model.image}
-      ${projectPath.dockerCmd(project.path.joinToString())}
+      ${projectPath.dockerCmd(".")}
     """.trimIndent().toByteArray()
     }
     else -> error("Any build argument not specified")
@@ -273,14 +274,15 @@ private suspend fun BuildContext.buildImage(
   fsService.createFileThrowing(tempDockerfileName, dockerFileContent)
   return coroutineScope {
     try {
-      val fixed = execService.fixedCreateDockerClient(sshConnectionSettings)
+      val fixed = fixedCreateDockerClient(execService, sshConnectionSettings)
       fixed.use {
         withProgress("Building Image\u2026") {
           buildImageWithClient(dockerClient = fixed,
                                dockerfile = tempDockerfileName,
                                buildContext = this@buildImage,
                                imageTag = imageTag,
-                               listener = listener)
+                               listener = listener,
+                               progress = it)
         }
       }
     } finally {
@@ -328,11 +330,11 @@ private suspend fun buildAdditionalArgs(sshConnectionSettings: SshConnectionSett
   }
 }
 
-private suspend fun BuildContext.runContainer(
+internal suspend fun BuildContext.runContainer(
   listener: DevContainerService.Listener = DevContainerService.Listener.Empty,
   imageTag: String,
 ): String {
-  return execService.fixedCreateDockerClient(sshConnectionSettings).use {
+  return fixedCreateDockerClient(execService, sshConnectionSettings).use {
     withProgress("Starting Image…") {
       listener.onUpdate(DevContainerService.Status.StartingContainer(imageTag))
       executor.runImage(imageTag, configureRunCommand(), runCmd)
@@ -397,9 +399,9 @@ private suspend fun BuildContext.configureRunCommand(): List<String> = buildList
   }
 }
 
-private suspend fun BuildContext.launchFleet(containerId: String,
+internal suspend fun BuildContext.launchFleet(containerId: String,
                                              devContainerListener: DevContainerService.Listener = DevContainerService.Listener.Empty): Deferred<ShipHandle> {
-  val dockerFixed = execService.fixedCreateDockerClient(sshConnectionSettings)
+  val dockerFixed = fixedCreateDockerClient(execService, sshConnectionSettings)
   val container = dockerFixed.use {
     // contains lets a short container id match the full id that Docker lists.
     dockerFixed.listContainersCmd().execOnIO().find {
@@ -439,7 +441,7 @@ private suspend fun BuildContext.launchFleet(containerId: String,
   devContainerListener.onUpdate(DevContainerService.Status.ShippingFleet)
   // A ShipScope must be present in the coroutine context, or this throws.
   val shipScope = currentCoroutineContext()[ShipScope]!!
-  return launchWorkspace(supervisorParams, shipScope)
+  return supervisorParams.launchWorkspace(shipScope)
 }
 
 // host git settings that are copied into the container
@@ -453,14 +455,14 @@ private val gitConfigAllowList = setOf(
  * The file read happens outside catching, so a read error is thrown rather than returned as a
  * failed Result. Only decode errors are captured.
  */
-private suspend fun readModel(file: FileAddress): Result<VSCodeModel> =
+internal suspend fun readModel(file: FileAddress): Result<VSCodeModel> =
   String(waitForNotNullWithTimeout { file.fsService() }.readFileAndUnwrap(file.path)).let { fileText ->
     catching {
       DefaultJson.decodeFromString(VSCodeModel.serializer(), fileText)
     }
   }
 
-private suspend fun DevContainerContext.createContext(workdir: FileAddress,
+internal suspend fun DevContainerContext.createContext(workdir: FileAddress,
                                                       sshConnectionSettings: SshConnectionSettings? = null,
                                                       uploadUnpublishBuild: Boolean = true,
                                                       model: VSCodeModel): BuildContext {
@@ -480,7 +482,7 @@ private suspend fun DevContainerContext.createContext(workdir: FileAddress,
     projectDir,
     model,
     containerPath,
-    null,
+    sshConnectionSettings,
     uploadUnpublishBuild,
     dockerBuildArgs,
     dockerRunArgs,
@@ -515,7 +517,7 @@ private suspend fun sshExecutor(
   )
 }
 
-private suspend fun Result<*>.notifyOnFailure() {
+internal suspend fun Result<*>.notifyOnFailure() {
   val ex = exceptionOrNull() ?: return
   // An exception without a message is reported as "Unknown error".
   val exMessage = ex.message ?: "Unknown error"
@@ -529,7 +531,7 @@ private fun DevContainerContext.ContainerPath.dockerCmd(path: String) =
   }
   else ""
 
-private fun JsonElement.asJsonString(): JsonElement {
+internal fun JsonElement.asJsonString(): JsonElement {
   // String primitives are kept. Any other element becomes a string of its JSON text, for example
   // 42 becomes "42" and {"a":1} becomes "{\"a\":1}".
   return if (this is JsonPrimitive && isString) {

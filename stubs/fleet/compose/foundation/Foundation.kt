@@ -1,7 +1,9 @@
-// Stand-in for the host's context actions modifier (inert: context menus come from withMenu).
+// Stand-in for the host's context actions modifier: the actions join the context menu of the row they are on.
 package fleet.compose.foundation
 
 import androidx.compose.ui.Modifier
 import noria.model.Action
 
-fun Modifier.contextActions(a: List<Action>) = this
+class ContextActions(val actions: List<Action>)
+
+fun Modifier.contextActions(a: List<Action>) = then(ContextActions(a))

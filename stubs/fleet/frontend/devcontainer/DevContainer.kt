@@ -4,6 +4,7 @@ package fleet.frontend.devcontainer
 import com.jetbrains.rhizomedb.*
 import fleet.api.FileAddress
 import fleet.dock.api.ShipHandle
+import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.PluginScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.channels.ReceiveChannel
@@ -63,4 +64,11 @@ interface DevContainerSupportEntity : Entity {
   companion object : EntityType<DevContainerSupportEntity>(DevContainerSupportEntity::class) {
     val serviceAttr = Attr<DevContainerService>("service")
   }
+}
+
+/** Factories of dev-container services by the address of a project, as plug-ins register them. */
+val devContainerServiceFactories = java.util.concurrent.CopyOnWriteArrayList<(FileAddress) -> DevContainerService?>()
+
+fun ContributionScope.devContainerServiceFactory(factory: (FileAddress) -> DevContainerService?) {
+  devContainerServiceFactories += factory
 }

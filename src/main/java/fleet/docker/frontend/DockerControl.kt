@@ -110,7 +110,7 @@ private suspend fun ExecService.runDockerDesktop(dockerCmd: List<String>) {
 
 private suspend fun WindowEntity.openTerminalAndType(hostId: HostId, command: String) {
   val terminal = lastFocusedView(terminalViewTypeId)
-  // With no terminal to reuse, a new one opens and the command is not typed into it.
+  // With no terminal to reuse, a new one opens first; the command is then typed into it.
   if (terminal == null) {
     val workspaceRoots =
       SharedWorkspaceRootEntity.all().map { it.dirAddress }.filter { it.hostId == hostId }
@@ -124,6 +124,7 @@ private suspend fun WindowEntity.openTerminalAndType(hostId: HostId, command: St
                TerminalLocation.New(it),
                ShowOpts(makeActive = true, window = this))
     }
+    if (lastFocusedView(terminalViewTypeId) != null) openTerminalAndType(hostId, command)
   } else {
     change {
       // The terminal may have been removed since the lookup; then nothing is shown.

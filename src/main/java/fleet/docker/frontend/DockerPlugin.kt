@@ -6,6 +6,7 @@ import fleet.docker.frontend.connector.registerConnector
 import fleet.docker.frontend.containers.DockerTcpPortEntityGeneratedRegistrar
 import fleet.docker.frontend.containers.fsview.ContainerFSViewToolGeneratedRegistrar
 import fleet.docker.frontend.containers.fsview.registerContainerFSView
+import fleet.docker.frontend.devcontainers.vscode.LocalDevContainerServiceFactory
 import fleet.docker.frontend.devcontainers.vscode.registerVSCodeDevcontainersSupport
 import fleet.docker.frontend.images.registerDockerImageActions
 import fleet.docker.frontend.progress.dockerBuildProgress
@@ -14,6 +15,7 @@ import fleet.docker.frontend.ssh.DockerSSHConnectionDialogGeneratedRegistrar
 import fleet.docker.frontend.ssh.registerDockerSSHConnectionDialog
 import fleet.docker.frontend.utils.DockerActionIds
 import fleet.frontend.actions.registerAction
+import fleet.frontend.devcontainer.devContainerServiceFactory
 import fleet.frontend.settings.settingsEditor
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Plugin
@@ -39,6 +41,7 @@ object DockerPlugin : Plugin {
 
     registerConnector(pluginScope)
     registerVSCodeDevcontainersSupport()
+    devContainerServiceFactory(LocalDevContainerServiceFactory)
     registerDockerSSHConnectionDialog()
   }
 }

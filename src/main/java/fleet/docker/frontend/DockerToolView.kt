@@ -43,7 +43,9 @@ val DockerViewTypeId: ViewTypeId<DockerViewLocation> = ViewTypeId("docker")
 fun ContributionScope.registerDockerView() {
   viewType(DockerViewTypeId, DockerViewLocation.serializer()) {
     displayName = "Docker"
-    defaultPosition = ToolPosition.LeftPanel
+    // The main area, so the container file views (left panel) and run views (bottom) do not hide it:
+    // the docker worker runs only while this view is visible.
+    defaultPosition = ToolPosition.Main
     icon = IconKeys.docker
     Open { location ->
       // One view entity per exec service; a reopened tool shows the same entity.

@@ -30,6 +30,7 @@ import fleet.docker.frontend.utils.imageDeleteAction
 import fleet.docker.frontend.utils.renderDockerNodesGroup
 import fleet.docker.protocol.DockerError
 import fleet.frontend.LocalPluginScope
+import fleet.frontend.ui.db.durableState
 import fleet.frontend.icons.IconKeys
 import fleet.frontend.ui.gotoPanel.performGotoPanelAction
 import fleet.kernel.waitForNotNull
@@ -45,13 +46,15 @@ const val DOCKER_IMAGES_ROOT_KEY = "docker.images.root"
 
 @Composable
 fun NoriaContext.renderDockerImagesGroup(view: DockerViewEntity, engine: DockerEngine) {
-  // The Pull button is shown only when exactly one engine entity exists.
+  // The Pull button is shown only when exactly one engine entity exists. A run selects its new
+  // container in the Containers group, so the images get that group's tree state for runs.
+  val containersState = durableState(view, "docker.treeModel.Containers") { TreeState() }
   renderDockerNodesGroup(
     key = DOCKER_IMAGES_ROOT_KEY,
     view = view,
     name = "Images",
     entities = { engine.images },
-    map = { image, state -> dockerImageNode(image, state) },
+    map = { image, state -> dockerImageNode(image, state, containersState) },
     renderControls = {
       byEntityType(DockerEngine::class).singleOrNull()?.let { engineEntity ->
         Button(onClick = {
@@ -63,18 +66,18 @@ fun NoriaContext.renderDockerImagesGroup(view: DockerViewEntity, engine: DockerE
     sortedBy = DockerImage::name)
 }
 
-private fun dockerImageNode(item: DockerImage, treeState: StateCell<TreeState>): TreeItem<DockerImage> {
+private fun dockerImageNode(item: DockerImage, treeState: StateCell<TreeState>, containersState: StateCell<TreeState>): TreeItem<DockerImage> {
   // Throws if the image is not in any engine's images collection.
   val engine = requireNotNull(lookupInCollection(DockerEngine::images, item))
   return item.asDockerNode(
     treeState = treeState,
-    rightClickActions = { rightClickActions(treeState, item, engine) },
+    rightClickActions = { rightClickActions(containersState, item, engine) },
     nodeControlActions = {
       listOf(DockerNodeControlAction(
         icon = IconKeys.run,
         tooltip = "Run",
         action = {
-          engine.runImageAndShowContainerLogs(treeState = treeState, id = item.id, args = arrayOf("-d"))
+          engine.runImageAndShowContainerLogs(treeState = containersState, id = item.id, args = arrayOf("-d"))
         })
       )
     })

@@ -135,9 +135,8 @@ internal fun NoriaContext.createContextActions(actions: List<DockerMenuItem>): L
                 val item = dockerMenuItem
                 if (item.trigger != null) {
                     buildAction(item.identifier, item.name) {
-                        // The null check above does not carry into this lambda, so the trigger is
-                        // read again when the action runs and throws if it is null by then.
-                        callback { context -> requireNotNull(item.trigger).invoke(context) }
+                        // The trigger only binds the action; performing it runs the item's action.
+                        callback(dockerContextActionCallback(item))
                     }
                 } else {
                     null

@@ -69,8 +69,15 @@ class FilesTreeOptions(val showModificationTime: Boolean, val showSize: Boolean,
 
 data class FileWorkspaceItemKey(val fsEntryEid: Int)
 
+private val roots = ConcurrentHashMap<FsService, WorkspaceTreeRoot>()
+
+/** The tree of a service; the row being edited (new file, rename) carries over from the root of the last frame. */
 fun treeItem(fsWorkspaceTreeItem: FsServiceWorkspaceTreeItem, pluginScope: PluginScope, showModificationTime: Boolean,
-             filesTreeOptions: FilesTreeOptions, showPath: Boolean): TreeItem<WorkspaceTreeItem> = node(fsWorkspaceTreeItem)
+             filesTreeOptions: FilesTreeOptions, showPath: Boolean): TreeItem<WorkspaceTreeItem> {
+  val root = fsWorkspaceTreeItem.root
+  roots.put(fsWorkspaceTreeItem.service, root)?.let { if (it !== root) root.renamedItem = it.renamedItem }
+  return node(fsWorkspaceTreeItem)
+}
 
 /** A row of the tree: a folder lists its entries (fetched on first show); the renamed row is an input for the new name. */
 private fun node(item: FileWorkspaceTreeItem): TreeItem<WorkspaceTreeItem> {

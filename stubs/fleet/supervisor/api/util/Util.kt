@@ -77,8 +77,16 @@ private class SocketShip(private val socket: Socket) : Ship {
   override fun close() = socket.close()
 }
 
+// A port Docker publishes accepts at once and drops the connection while nothing listens behind it yet: a socket
+// closed by the far end within a moment is opened again.
 private suspend fun connect(host: String, port: Int): Socket {
-  suspend fun open() = withContext(Dispatchers.IO) { Socket().apply { connect(InetSocketAddress(host, port), 5000) } }
+  suspend fun open() = withContext(Dispatchers.IO) {
+    val s = Socket().apply { connect(InetSocketAddress(host, port), 5000); soTimeout = 300 }
+    try { if (s.getInputStream().read() < 0) throw java.io.EOFException("closed by $host:$port") }
+    catch (_: SocketTimeoutException) {}
+    catch (e: java.io.IOException) { s.close(); throw e }
+    s.apply { soTimeout = 0 }
+  }
   repeat(19) { try { return open() } catch (e: java.io.IOException) { delay(500) } }
   return open()
 }

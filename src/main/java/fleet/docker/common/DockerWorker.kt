@@ -84,9 +84,12 @@ private fun containerStatus(state: String) = when (state) {
   else -> DockerContainerStatus.STOPPED
 }
 
-private val publishedPort = Regex(""":(\d+)(?:-(\d+))?->""")
+private val publishedPort = Regex("""(?<!]):(\d+)(?:-(\d+))?->""")
 
-/** Host ports of a `docker ps` Ports column, e.g. 8080 in "0.0.0.0:8080->80/tcp". */
+/**
+ * Host ports of a `docker ps` Ports column, e.g. 8080 in "0.0.0.0:8080->80/tcp". IPv6 bindings ("[::]:8081->80/tcp",
+ * which docker may give a port of its own) are left out: the port link opens 127.0.0.1.
+ */
 internal fun hostPorts(ports: String): List<Int> = publishedPort.findAll(ports).flatMap { m ->
   val from = m.groupValues[1].toInt()
   (from..(m.groupValues[2].toIntOrNull() ?: from)).asSequence()

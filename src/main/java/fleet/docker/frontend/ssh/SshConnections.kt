@@ -35,10 +35,10 @@ val SshConnectionSettings.sshProcessArgs: List<String>
       add(identityKeyPath)
     }
     if (user != null) {
-      add("$user@$hostAndPort")
+      add("ssh://$user@$hostAndPort") // ssh takes a port in host:port only in the URI form
     }
     else {
-      add(hostAndPort)
+      add("ssh://$hostAndPort")
     }
   }
 

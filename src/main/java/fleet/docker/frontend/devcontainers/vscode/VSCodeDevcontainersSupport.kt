@@ -218,11 +218,11 @@ internal suspend fun startDevcontainer(pluginScope: PluginScope,
     // Docker reports names with a leading slash, for example "/fleet-demo", which must be stripped
     // before comparing.
     val containers = dockerRawContainersList(buildCtx.executor).getOrThrow().map { it.names.removePrefix("/") }
-    // With name "api" the image is "fleet-image-api" and the container "fleet-api". Without a name
-    // both become "fleet-demo" for project "demo".
+    // With name "api" the image is "fleet-image-api" and the container "api" (the --name of the run). Without a
+    // name the image is "fleet-demo" for project "demo" and Docker names the container, so no name can clash.
     val imageTag = model.name?.let { "fleet-image-$it" } ?: "fleet-${projectDir.name}"
-    val expectedContainerName = model.name?.let { "fleet-$it" } ?: "fleet-${projectDir.name}"
-    if (containers.contains(expectedContainerName)) {
+    val expectedContainerName = model.name
+    if (expectedContainerName != null && containers.contains(expectedContainerName)) {
       val result = showAlertDialog(
         "Docker",
         "Container with name ${model.name} already exists. Do you want to remove the container and continue?",

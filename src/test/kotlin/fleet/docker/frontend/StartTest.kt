@@ -6,6 +6,7 @@ import fleet.docker.frontend.Host.docker
 import fleet.docker.frontend.Host.dockerTool
 import fleet.docker.frontend.Host.until
 import org.junit.jupiter.api.Assertions.assertTrue
+import java.io.File
 import org.junit.jupiter.api.Test
 
 class StartTest {
@@ -29,5 +30,36 @@ class StartTest {
     click("Browse Images & Containers")
     cmd("window")
     until { "── Docker ──" in it }
+  }
+
+  /** J2 (Linux): socket missing, daemon not running (its action types the start command), dockerd missing, then back in place. */
+  @Test
+  fun `docker state check follows the daemon`() {
+    val socket = File("/var/run/docker.sock")
+    val dockerd = File("/usr/sbin/dockerd")
+    fun reopen() { cmd("window"); click("x", "Docker"); cmd("open docker") }
+    dockerTool()
+    try {
+      socket.renameTo(File("$socket.jt"))
+      until { "Docker socket /var/run/docker.sock not found" in it }
+      File("$socket.jt").renameTo(socket)
+      until { "Containers" in it }
+
+      ProcessBuilder("pkill", "-9", "-x", "dockerd").start().waitFor()
+      until { ProcessBuilder("pgrep", "-x", "dockerd").start().waitFor() != 0 }
+      reopen()
+      until { "Docker daemon at /var/run/docker.sock is not running" in it }
+      click("Start Daemon...")
+      until { "Waiting for the Docker daemon" in it && "sudo systemctl start docker" in it }
+
+      dockerd.renameTo(File("$dockerd.jt"))
+      reopen()
+      until { "dockerd is not found" in it }
+    } finally {
+      File("$dockerd.jt").renameTo(dockerd)
+      File("$socket.jt").renameTo(socket)
+      ProcessBuilder("stubs/services").inheritIO().start().waitFor()
+    }
+    until { "Containers" in it && "is not running" !in it }
   }
 }

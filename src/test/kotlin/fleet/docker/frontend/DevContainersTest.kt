@@ -122,6 +122,9 @@ class DevContainersTest {
     start(none)
     until { "Error: Docker: Any build argument not specified" in it }
     assertTrue(names().none { it == "td-fail" || it == "td-none" })
+    // the failed build step leaves its container, as docker build does
+    docker("ps", "-a", "--no-trunc", "--format", "{{.ID}} {{.Command}}").lines().filter { "td-step" in it }
+      .forEach { docker("rm", it.substringBefore(' ')) }
   }
 
   /** J17 (+J14): "Via SSH" runs docker through ssh root@127.0.0.1 and forwards the helper's port; a cancelled dialog starts nothing. */

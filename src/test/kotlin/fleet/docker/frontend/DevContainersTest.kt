@@ -139,7 +139,7 @@ class DevContainersTest {
       click("Cancel")
       start(dir, "Via SSH"); until { "Connect to Docker via SSH" in it }
       assertFalse("td-ssh" in names())
-      field("Host", "127.0.0.1"); field("Username", "root"); field("Identity file", System.getProperty("user.home") + "/.ssh/id_ed25519"); field("Port", "")
+      field("Host", "127.0.0.1"); field("Username", "root"); field("Identity file", System.getProperty("user.home") + "/.ssh/id_ed25519"); field("Port", "22")
       click("Test Connection"); until { "Connection successful" in it }
       click("Connect")
       workspace("td-ssh", "[5000]", 120)

@@ -238,10 +238,10 @@ class SshExecutor(
     // The user prefix is added only when a user is configured, otherwise scp uses its default
     // login.
     if (connectionSettings.user != null) {
-      add("${connectionSettings.user}@${connectionSettings.hostAndPort}:${to.joinToString()}")
+      add("scp://${connectionSettings.user}@${connectionSettings.hostAndPort}/${to.joinToString()}") // the URI form takes a port
     }
     else {
-      add("${connectionSettings.hostAndPort}:${to.joinToString()}")
+      add("scp://${connectionSettings.hostAndPort}/${to.joinToString()}")
     }
   }
 

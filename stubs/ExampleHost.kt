@@ -8,6 +8,7 @@ import fleet.frontend.document.openDocument
 import fleet.frontend.layout.WindowEntity
 import fleet.frontend.layout.openWindow
 import fleet.frontend.layout.renderWindow
+import fleet.frontend.settings.openSettingsDocument
 import fleet.frontend.settings.renderSettings
 import fleet.kernel.dbVersion
 import fleet.kernel.plugins.loadPlugin
@@ -15,10 +16,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import noria.NoriaContext
 import noria.Screen
+import noria.scope
 import kotlin.system.exitProcess
 
 class ExampleHost private constructor(val window: WindowEntity) {
   private var page: NoriaContext.() -> Unit = { renderWindow(window) }
+  private var settingsOpened = 0
 
   /** Runs one typed command and returns the screen after it, or null for `quit`. */
   suspend fun command(line: String): String? {
@@ -34,7 +37,8 @@ class ExampleHost private constructor(val window: WindowEntity) {
       "click" -> Screen.click(n)
       "type" -> Screen.type(n, words.getOrElse(2) { "" })
       "menu" -> Screen.menu(n)
-      "settings" -> page = { renderSettings() }
+      // each `settings` opens the settings screen anew, with the settings document open and fresh editor state
+      "settings" -> { openSettingsDocument(); val key = "settings-${++settingsOpened}"; page = { scope(key) { renderSettings() } } }
       "connect" -> page = { Column { ColumnContentLambda(this) }; renderWindow(window) }
       "window" -> page = { renderWindow(window) }
       "wait" -> delay(((words.getOrNull(1)?.toDoubleOrNull() ?: 1.0) * 1000).toLong())

@@ -1,11 +1,7 @@
-// Stand-in for the host's clipboard: a string.
+// Stand-in for the host's clipboard: the copied text is printed as a note.
 package fleet.frontend.clipboard
 
+import noria.Screen
 import noria.windowManagement.api.WindowManager
 
-@Volatile
-var clipboard: String = ""
-
-fun putToClipboard(windowManager: WindowManager, text: String) {
-  clipboard = text
-}
+fun putToClipboard(windowManager: WindowManager, text: String) = Screen.note("clipboard: $text")

@@ -44,10 +44,15 @@ fun ContributionScope.settingsEditor(render: NoriaContext.(document: LazySetting
   settingsEditors += SettingsEditor(pluginScope, render)
 }
 
+private val settingsDocument get() = LazySettingsDocument(fileAddressOf(settingsFile.toString()))
+
+/** The settings screen has the settings document open before it shows the editors. */
+suspend fun openSettingsDocument() = settingsDocument.getOrCreateDocument()
+
 fun NoriaContext.renderSettings() {
   popups.clear()
   uiLine("── Settings ──")
-  val document = LazySettingsDocument(fileAddressOf(settingsFile.toString()))
+  val document = settingsDocument
   settingsEditors.forEach { e -> scope(e) { provide(LocalPluginScope, e.scope) { e.render(this, document, TextMatching.Matcher("")) } } }
   renderOverlays(lastFocusedWindow())
 }

@@ -14,7 +14,6 @@ import fleet.docker.frontend.Host.menuItem
 import fleet.docker.frontend.Host.status
 import fleet.docker.frontend.Host.type
 import fleet.docker.frontend.Host.until
-import fleet.frontend.clipboard.clipboard
 import fleet.kernel.change
 import kotlinx.coroutines.runBlocking
 import noria.Screen
@@ -137,10 +136,10 @@ class ContainersTest {
   @Test
   fun `copy puts the name on the clipboard`() {
     docker("rm", "-f", "TA-cp"); docker("create", "--name", "TA-cp", "busybox", "true")
-    clipboard = ""
+    val from = Screen.log.size
     dockerTool(); until { row("TA-cp") in it }
     menuItem(row("TA-cp"), "Copy")
-    until { clipboard == "TA-cp" }
+    until { "clipboard: TA-cp" in Screen.log.drop(from) }
     docker("rm", "-f", "TA-cp")
   }
 

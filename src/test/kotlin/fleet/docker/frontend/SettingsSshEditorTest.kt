@@ -1,10 +1,14 @@
 package fleet.docker.frontend
 
+import com.jetbrains.rhizomedb.byEntityType
+import fleet.common.document.DocumentEntity
 import fleet.docker.frontend.Host.click
 import fleet.docker.frontend.Host.cmd
 import fleet.docker.frontend.Host.docker
 import fleet.docker.frontend.Host.el
 import fleet.docker.frontend.Host.until
+import fleet.kernel.change
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermissions
@@ -41,6 +45,9 @@ class SettingsSshEditorTest {
       until { "\"$exe\"" in settings() }
       Host.dockerTool()
       until { "ps " in log.takeIf { f -> f.exists() }?.readText().orEmpty() }
+      // as after a restart: the settings document is closed; the settings screen shows the saved path
+      runBlocking { change { byEntityType(DocumentEntity::class).filter { it.locationFileAddress?.path?.toNio() == settingsFile.toPath() }.forEach { delete(it) } } }
+      cmd("settings"); until { ": $exe]" in it }
       // empty restores the default: later docker calls no longer go through the wrapper
       cmd("settings"); setExe()
       until { "(Detected: $detected)" in it && "\"docker\"" in settings() }

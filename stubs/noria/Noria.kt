@@ -17,7 +17,7 @@ interface NoriaContext : ReadScope {
   fun <T> getCurrent(k: LocalKey<T>): T = k.current
   val noriaState: NoriaState? get() = NoriaState
   /** The context actions started from here get. */
-  val actionContext: ActionContext get() = ActionContext(Screen.locals)
+  val actionContext: ActionContext get() = ActionContext()
 }
 
 object NoriaState
@@ -32,7 +32,6 @@ open class StateCell<T>(init: T) {
 fun <T> set(c: StateCell<T>, v: T) { c.value = v }
 @JvmName("setValue") fun <T> StateCell<T>.set(v: T) { value = v }
 fun <T> readNonReactive(c: StateCell<T>): T = c.value
-fun <T> read(c: StateCell<T>): T = c.value
 
 /** One cell per call position (scope path + position), kept across renders. */
 @Suppress("UNCHECKED_CAST")
@@ -183,7 +182,7 @@ object Screen {
     val k = key()
     val c = click ?: popup?.let { { openKey = if (openKey == k) null else k; openMenu = false } }
     val m = menu ?: pendingMenu?.also { pendingMenu = null }
-    val e = El(els.size + 1, k, label, c, type, m, ActionContext(locals, closer ?: {}))
+    val e = El(els.size + 1, k, label, c, type, m, ActionContext(closePopup = closer ?: {}))
     els += e
     put(if (type != null) "[${e.n}: $label]" else "[${e.n}]" + if (label.isEmpty()) "" else " $label")
     if (openKey == k) (if (openMenu) m else popup)?.let { popup(it) { if (openKey == k) openKey = null } }

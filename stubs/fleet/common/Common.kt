@@ -68,10 +68,7 @@ interface FsService : HostServiceEntity {
   val io: FsIo?
 
   fun nio(p: ProtocolPath): Path = Path.of((io?.root ?: "") + p.joinToString())
-  suspend fun delete(path: ProtocolPath, recursive: Boolean): RpcResult<Unit, IOError> = fsIo {
-    if (recursive && Files.isDirectory(nio(path))) Files.walk(nio(path)).use { it.sorted(Comparator.reverseOrder()).forEach(Files::delete) }
-    else Files.delete(nio(path))
-  }
+  suspend fun delete(path: ProtocolPath, recursive: Boolean): RpcResult<Unit, IOError> = fsIo { Files.delete(nio(path)) }
 
   suspend fun listDirectory(path: String): List<Pair<String, Boolean>> = fsIo {
     Files.list(nio(ProtocolPath.of(path))).use { s -> s.map { it.fileName.toString() to Files.isDirectory(it) }.toList() }
@@ -96,17 +93,10 @@ class SimpleProgressProvider(val title: String) {
 
   val state = MutableStateFlow(State())
   fun update(f: (State) -> State) = state.update(f)
-
-  companion object {
-    /** The progress of every running [withProgress], for the screen. */
-    val active = MutableStateFlow<List<SimpleProgressProvider>>(emptyList())
-  }
 }
 
 suspend fun <T> withProgress(message: String, block: suspend CoroutineScope.(SimpleProgressProvider) -> T): T = coroutineScope {
-  val p = SimpleProgressProvider(message)
-  SimpleProgressProvider.active.update { it + p }
-  try { block(p) } finally { SimpleProgressProvider.active.update { it - p } }
+  block(SimpleProgressProvider(message))
 }
 
 /** Parses a user-typed path on [fs]'s host ("~" is its user home); fails on a relative or invalid path. */

@@ -28,10 +28,6 @@ object NetUtils {
   fun findAvailableSocketPort(): Int = ServerSocket(0).use { it.localPort }
 }
 
-class EnumSet<E : Enum<E>>(val values: Set<E>) : Set<E> by values {
-  override fun toString() = values.toString()
-  override fun equals(other: Any?) = other is EnumSet<*> && other.values == values
-  override fun hashCode() = values.hashCode()
-}
+class EnumSet<E : Enum<E>>(val values: Set<E>) : Set<E> by values
 
 fun <E : Enum<E>> enumSetOf(vararg e: E): EnumSet<E> = EnumSet(e.toSet())

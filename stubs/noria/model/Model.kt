@@ -2,7 +2,6 @@
 package noria.model
 
 import kotlinx.coroutines.CoroutineScope
-import noria.LocalKey
 import noria.Screen
 
 data class ActionId(val id: String)
@@ -10,11 +9,10 @@ data class UniqueDataKey<T>(val name: String)
 data class ThemeKey<T>(val id: String)
 data class Shortcut(val text: String)
 
-/** What a handler knows: the locals of the element it came from, data put by the code, and how to close its popup. */
+/** What a handler knows: data put by the code, and how to close its popup. */
 open class ActionContext(val data: Map<Any, Any?> = emptyMap(), val closePopup: () -> Unit = {}) {
   fun <T> put(k: UniqueDataKey<T>, v: T) = ActionContext(data + (k to v), closePopup)
   @Suppress("UNCHECKED_CAST") operator fun <T> get(k: UniqueDataKey<T>): T? = data[k] as T?
-  @Suppress("UNCHECKED_CAST") operator fun <T> get(k: LocalKey<T>): T = if (data.containsKey(k)) data[k] as T else k.default()
 }
 
 fun ActionContext.performAction(id: ActionId) {
@@ -25,9 +23,7 @@ fun ActionContext.performAction(t: Trigger) {
   if (t == CommonTrigger.ClosePopup) closePopup() else performAction(ActionId(t.name))
 }
 
-open class Trigger(val name: String) {
-  operator fun invoke(s: PerformScope) = s.__internalActionContext.performAction(this)
-}
+open class Trigger(val name: String)
 
 object CommonTrigger {
   val Copy = Trigger("Copy")
@@ -40,4 +36,4 @@ class Action(val id: ActionId, val name: String, val callback: ((PerformScope) -
 class ActionBuilder { var cb: ((PerformScope) -> Unit)? = null; fun callback(f: (PerformScope) -> Unit) { cb = f } }
 fun buildAction(id: ActionId, name: String, b: ActionBuilder.() -> Unit) = Action(id, name, ActionBuilder().apply(b).cb)
 
-enum class Propagate { STOP, CONTINUE }
+enum class Propagate { STOP }

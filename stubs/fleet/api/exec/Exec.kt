@@ -30,7 +30,6 @@ open class ExecApiProcess(
 
 class Boot {
   var workingDirectory: String? = null
-  var environment: Map<String, String>? = null
 }
 
 /** Starts [executable] directly (no shell) on the service's host; does not wait. A spawn error gives exit code 127 and the error on stderr. */
@@ -38,7 +37,7 @@ suspend fun ExecService.process(executable: String, vararg args: String, boot: B
   val b = Boot().apply(boot)
   val ch = List(4) { Channel<Blob>(Channel.UNLIMITED) }
   val (stdin, control, stdout, stderr) = ch
-  return when (val r = exec(executable, args.toList(), b.workingDirectory ?: System.getProperty("user.dir"), b.environment, stdin, control, stdout, stderr, null)) {
+  return when (val r = exec(executable, args.toList(), b.workingDirectory ?: System.getProperty("user.dir"), null, stdin, control, stdout, stderr, null)) {
     is RpcResult.Success -> ExecApiProcess(r.value.pid, stdin, stdout, stderr, control, r.value.exitCode, false)
     is RpcResult.Failure -> {
       stderr.trySend(Blob(r.error.text.toByteArray()))

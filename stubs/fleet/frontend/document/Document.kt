@@ -22,11 +22,6 @@ interface DocumentMarkupEntity : Entity {
   var gutterWidgets: Intervals<Long, GutterWidget>?
 }
 
-/** Inside change {}: attaches [widget] at the document start. */
-fun DocumentMarkupEntity.addGutterWidget(widget: GutterWidget) {
-  gutterWidgets = Intervals(gutterWidgets?.items.orEmpty() + Interval(document.timestamp, 0L, 0L, true, true, widget))
-}
-
 val openDocuments = CopyOnWriteArrayList<FileAddress>()
 
 /** Opens the local file [path] in an editor view of the last focused window. */

@@ -31,10 +31,7 @@ class LazySettingsDocument(private val file: FileAddress) {
   }
 }
 
-/** "dockerExecutable" reads "Docker executable". */
-val <T> SettingsKey<T>.presentableName: String?
-  get() = title ?: key.substringAfterLast('.').replace(Regex("([a-z])([A-Z])")) { "${it.groupValues[1]} ${it.groupValues[2].lowercase()}" }
-    .replaceFirstChar { it.uppercase() }
+val <T> SettingsKey<T>.presentableName: String? get() = title
 
 class SettingsEditor(val scope: PluginScope, val render: NoriaContext.(LazySettingsDocument, TextMatching.Matcher) -> Unit)
 

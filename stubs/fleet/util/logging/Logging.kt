@@ -10,7 +10,6 @@ class KLogger(val name: String) {
   }
   fun info(m: String) = log("INFO", m)
   fun warn(m: Any?) = log("WARN", m)
-  fun warn(t: Throwable) = log("WARN", t)
   fun warn(m: () -> Any?) = log("WARN", m())
   fun error(m: () -> Any?) = log("ERROR", m())
   fun error(t: Throwable) = log("ERROR", t)

@@ -1,4 +1,4 @@
 // Stand-in for the host's dialog focus policy.
 package fleet.compose.foundation.layout
 
-enum class DialogFocusPolicy { MODAL, NON_MODAL }
+enum class DialogFocusPolicy { MODAL }

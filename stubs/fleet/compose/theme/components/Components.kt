@@ -70,9 +70,6 @@ fun NoriaContext.Menu(items: List<MenuItem>) = items.forEach {
   }
 }
 
-/** Shows the menu (as the content of an open popup). */
-fun NoriaContext.withMenu(items: () -> List<MenuItem>) = Menu(items())
-
 /** [content] with a context menu: `menu N` on its row (or its first element) opens it. */
 fun NoriaContext.withMenu(items: () -> List<MenuItem>, content: NoriaContext.() -> Unit) = Screen.attachMenu({ Menu(items()) }) { content() }
 

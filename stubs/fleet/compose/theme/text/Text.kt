@@ -3,7 +3,7 @@ package fleet.compose.theme.text
 
 import androidx.compose.foundation.text.TextStyle
 
-enum class NoriaParagraphStyle { singleLine, multiline }
+enum class NoriaParagraphStyle { multiline }
 
 fun noriaNoLineHeightTextStyle() = TextStyle()
 

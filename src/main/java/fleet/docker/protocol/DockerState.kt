@@ -1,35 +1,25 @@
 package fleet.docker.protocol
 
-import kotlinx.serialization.SerialName
-import kotlinx.serialization.Serializable
-
 /** Health of the connection to one Docker engine, as reported by the docker worker. */
-@Serializable
 sealed interface DockerState {
   /** The engine answered; its containers and images are current. */
-  @Serializable @SerialName("ok")
   data object Ok : DockerState
 }
 
 /** The error type of every docker call; [toString] is the message shown to the user. */
-@Serializable
 sealed class DockerError : DockerState {
   abstract val message: String
   final override fun toString(): String = message
 
   /** Free text, e.g. the stderr of a failed docker command. */
-  @Serializable @SerialName("generic")
   data class GenericError(override val message: String) : DockerError()
 
   /** The docker executable could not be started. */
-  @Serializable @SerialName("noExecutable")
   data class ExecutableNotFound(val executable: String, override val message: String) : DockerError()
 
   /** The client found no daemon socket at [socketFile]. */
-  @Serializable @SerialName("noSocket")
   data class SocketNotFound(val socketFile: String, override val message: String) : DockerError()
 
   /** The socket exists (or is remote) but the daemon does not answer. */
-  @Serializable @SerialName("notRunning")
   data class DaemonNotRunning(val socketFile: String?, override val message: String) : DockerError()
 }

@@ -30,7 +30,7 @@ class BuildContextArchive(private val scanned: ScannedDockerfile.ScannedResult) 
       }
     }
 
-    override fun read(): Int = super.read().let { if (it < 0) count(-1) else count(1).let { _ -> it } }
+    override fun read(): Int = super.read().also { count(if (it < 0) -1 else 1) }
     override fun read(b: ByteArray, off: Int, len: Int): Int = count(super.read(b, off, len))
   }
 }

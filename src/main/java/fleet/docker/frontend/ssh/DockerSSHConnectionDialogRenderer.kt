@@ -8,7 +8,6 @@ import fleet.kernel.change
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.saga
 import noria.NoriaContext
-import noria.read
 import noria.set
 import noria.state
 import noria.ui.components.textInputModel

@@ -24,7 +24,10 @@ sealed class DockerMenuItem {
     val trigger: Trigger? = null,
     label: Entity? = null,
     val action: suspend (ActionContext) -> RpcResult<T, DockerError>,
-  ) : DockerMenuItem() { val identifier = id; val withEntity = label }
+  ) : DockerMenuItem() {
+    val identifier = id
+    val withEntity = label
+  }
 
   /**
    * Items are always enabled; an optional trigger is only turned into the shortcut shown next to

@@ -111,7 +111,7 @@ fun NoriaContext.fsTree(
       showRootsStatus = false,
       openEditorForNewFile = false,
       renamedItem = null,
-      showHiddenFiles = false,
+      showHiddenFiles = true,
       cellHighlighting = WorkspaceTreeCellHighlighting.FILE_ATTRIBUTES
     )
   )

@@ -127,14 +127,18 @@ class DevContainersTest {
       .forEach { docker("rm", it.substringBefore(' ')) }
   }
 
-  /** J17 (+J14): "Via SSH" runs docker through ssh root@127.0.0.1 and forwards the helper's port; a cancelled dialog starts nothing. */
+  /** J17 (+J14): "Via SSH" runs docker through ssh root@127.0.0.1 (the local docker setting fails) and forwards the helper's port; a cancelled dialog starts nothing. */
   @Test
   fun `start dev container via SSH`() {
     val dir = project("td-ssh", """{"name": "td-ssh", "image": "localhost:5000/devbase", "forwardPorts": 5000}""")
     fun field(label: String, text: String) = Host.screen.lines().let { l ->
       cmd("type ${Regex("""\[(\d+)""").find(l[l.indexOf("$label:") + 1])!!.groupValues[1]} $text")
     }
+    val settings = File(System.getProperty("fleet.settings"))
+    val saved = settings.takeIf { it.exists() }?.readText()
+    val failing = File(base, "td-docker-fails").apply { writeText("#!/bin/sh\nexit 1\n"); setExecutable(true) }
     try {
+      settings.writeText("""{"docker.dockerExecutable": "$failing"}""")
       start(dir, "Via SSH"); until { "Connect to Docker via SSH" in it }
       click("Cancel")
       start(dir, "Via SSH"); until { "Connect to Docker via SSH" in it }
@@ -144,7 +148,10 @@ class DevContainersTest {
       click("Connect")
       workspace("td-ssh", "[5000]", 120)
       until { status("td-ssh") == "exited" }
-    } finally { rm("td-ssh", i = listOf("fleet-image-td-ssh")) }
+    } finally {
+      if (saved != null) settings.writeText(saved) else settings.delete()
+      rm("td-ssh", i = listOf("fleet-image-td-ssh"))
+    }
   }
 
   /** J18: the host calls the registered services: build, start by image (runArgs), list, launch and shut down, start by id, delete, launch from devcontainer.json. */

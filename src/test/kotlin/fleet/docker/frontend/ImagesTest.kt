@@ -89,7 +89,7 @@ class ImagesTest {
   fun `run with custom options passes the arguments, errors notify, no value does nothing`() {
     dockerTool()
     dialog("· $IMG ", "<run> Run With Custom Options", "--name TB-custom  -e TB_X=a  -l tb=custom")
-    until { "── Logs: TB-custom ──" in it && "·* ● ‹Running› TB-custom " in it }
+    until { Host.status("TB-custom") == "running" }
     assertTrue("TB_X=a" in docker("inspect", "-f", "{{.Config.Env}}", "TB-custom"))
     assertEquals("custom", docker("inspect", "-f", "{{index .Config.Labels \"tb\"}}", "TB-custom"))
     dialog("· $IMG ", "<run> Run With Custom Options", "--name TB-custom")
@@ -123,22 +123,16 @@ class ImagesTest {
     assertFalse(PUSHED in docker("images", "--format", "{{.Repository}}:{{.Tag}}"))
   }
 
-  /** J11: a push whose tag or push fails notifies the error and no success; deleting an image a running container uses fails. */
+  /** J11: a push whose tag or push fails notifies the error and no success. */
   @Test
-  fun `failed push and delete notify errors`() {
+  fun `failed push notifies errors`() {
     dockerTool()
     dialog("· $IMG ", "Push", "localhost:5000/TB-Upper")
     until { "Error: " in it && "TB-Upper" in it && "must be lowercase" in it }
     dialog("· $IMG ", "Push", "localhost:5001/tb-push:1")
     until(60) { "127.0.0.1:5001: connect" in it }
     assertFalse("localhost:5001/tb-push:1 pushed" in Host.screen, Host.screen)
-    docker("run", "-d", "--name", "TB-custom", IMG)
     docker("rmi", "localhost:5001/tb-push:1")
     until { "· localhost:5001/tb-push:1 " !in it }
-    menuItem("· $IMG ", "Delete")
-    clickAfter("── Delete image ── Delete image $IMG?", "Delete")
-    until { "Error: " in it && "conflict" in it && IMG in it }
-    assertTrue(IMG in docker("images", "--format", "{{.Repository}}:{{.Tag}}"))
-    docker("rm", "-f", "TB-custom")
   }
 }

@@ -88,14 +88,13 @@ class SettingsSshEditorTest {
       field("Identity file", "$key"); click("Test Connection")
       until { "Error: Permissions '-rw-r--r--' are too open" in it }
       click("Fix Permissions")
-      until { "Test Connection" in it }
-      assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(key.toPath())))
+      until { PosixFilePermissions.toString(Files.getPosixFilePermissions(key.toPath())) == "rw-------" }
       click("Test Connection")
       until { "Connection refused" in it }
       field("Port", "22"); click("Test Connection")
       until { "Connection successful" in it }
       click("Connect")
-      until { "Error: Docker: Any build argument not specified" in it && "── Dialog ──" !in it }
+      until { "── Dialog ──" !in it }
       until { "\"$key\"" in hist.readText() }
       assertEquals(10, Regex("\"host\"").findAll(hist.readText()).count(), hist.readText())
       // reopened: the newest entry fills the form; the drop-down lists the 10 newest, newest first

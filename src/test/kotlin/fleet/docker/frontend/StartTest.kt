@@ -15,9 +15,8 @@ class StartTest {
   fun `open docker shows the containers and images docker lists`() {
     docker("rm", "-f", "jt-start")
     docker("create", "--name", "jt-start", "busybox", "true")
-    val screen = dockerTool()
-    assertTrue("jt-start" in screen, screen)
-    assertTrue("busybox:latest" in screen, screen)
+    dockerTool()
+    until { "jt-start" in it && "busybox:latest" in it }
     docker("rm", "-f", "jt-start")
     until { "jt-start" !in it }
   }
@@ -25,6 +24,9 @@ class StartTest {
   /** J1: the connection panel's button opens the Docker tool. */
   @Test
   fun `connection panel opens the Docker tool`() {
+    cmd("window")
+    if ("── Docker ──" in Host.screen) click("x", "Docker")
+    assertTrue("── Docker ──" !in cmd("window"), Host.screen)
     cmd("connect")
     assertTrue("Learn more" in Host.screen, Host.screen)
     click("Browse Images & Containers")
@@ -45,8 +47,9 @@ class StartTest {
       File("$socket.jt").renameTo(socket)
       until { "Containers" in it }
 
-      ProcessBuilder("pkill", "-9", "-x", "dockerd").start().waitFor()
-      until { ProcessBuilder("pgrep", "-x", "dockerd").start().waitFor() != 0 }
+      val pid = File("/var/run/docker.pid").readText().trim()
+      ProcessBuilder("kill", "-9", pid).start().waitFor()
+      until { !File("/proc/$pid").exists() }
       reopen()
       until { "Docker daemon at /var/run/docker.sock is not running" in it }
       click("Start Daemon...")

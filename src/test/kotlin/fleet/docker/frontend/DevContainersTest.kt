@@ -36,7 +36,7 @@ class DevContainersTest {
     File(dir, ".devcontainer/devcontainer.json").writeText(json)
     files.forEach { (n, t) -> File(dir, ".devcontainer/$n").writeText(t) }
     File(dir, "README").writeText("td\n")
-    for (c in listOf("init -q", "config user.name td-user", "config core.editor td-editor"))
+    for (c in listOf("init -q", "config user.name td=user", "config core.editor td-editor"))
       ProcessBuilder(listOf("git", "-C", "$dir") + c.split(" ")).start().waitFor()
     return dir
   }
@@ -87,7 +87,7 @@ class DevContainersTest {
       assertTrue("TD_ENV=v1" in docker("inspect", "-f", "{{.Config.Env}}", c))
       docker("start", c)
       assertEquals("td", sh(c, "cat /fleet_workspace/td-local/README"))
-      assertEquals("td-user", sh(c, "git config --global user.name"))
+      assertEquals("td=user", sh(c, "git config --global user.name"))
       assertEquals("", sh(c, "git config --global core.editor"))
     } finally { rm("td-local", i = listOf("fleet-image-td-local")) }
   }
@@ -137,6 +137,9 @@ class DevContainersTest {
     val settings = File(System.getProperty("fleet.settings"))
     val saved = settings.takeIf { it.exists() }?.readText()
     val failing = File(base, "td-docker-fails").apply { writeText("#!/bin/sh\nexit 1\n"); setExecutable(true) }
+    // a code-cache file, and the host's uploads folder an earlier session left with an older copy of it
+    val extra = File(System.getProperty("user.home"), ".cache/fleet-stand-in/codecache/td-extra").apply { parentFile.mkdirs(); writeText("td-fresh") }
+    File("/tmp/fleet-docker-supervisor/uploads/code-cache").apply { deleteRecursively(); mkdirs(); resolve("td-extra").writeText("td-stale") }
     try {
       settings.writeText("""{"docker.dockerExecutable": "$failing"}""")
       start(dir, "Via SSH"); until { "Connect to Docker via SSH" in it }
@@ -147,9 +150,11 @@ class DevContainersTest {
       click("Test Connection"); until { "Connection successful" in it }
       click("Connect")
       workspace("td-ssh", "[5000]", 120)
+      assertTrue("td-fresh" in docker("cp", "td-ssh:/tmp/DockerSupervisor/JetBrains/Fleet/code-cache/td-extra", "-"))
       until { status("td-ssh") == "exited" }
     } finally {
       if (saved != null) settings.writeText(saved) else settings.delete()
+      extra.delete()
       rm("td-ssh", i = listOf("fleet-image-td-ssh"))
     }
   }
@@ -158,10 +163,14 @@ class DevContainersTest {
   @Test
   fun `dev-container service calls`(): Unit = runBlocking(dockContext) {
     cmd("window")
-    val dir = project("td-svc", """{"image": "localhost:5000/devbase", "forwardPorts": [4100]}""")
+    val dir = project("td-svc", """{"build": {"dockerfile": "td.Dockerfile"}, "forwardPorts": [4100]}""",
+      "td.Dockerfile" to "FROM localhost:5000/devbase\nARG TD_VERSION\nARG TD_VARIANT\nRUN echo \$TD_VERSION-\$TD_VARIANT > /td-args")
+    // the service's own calls read it from the project folder, its launch from .devcontainer
+    File(dir, ".devcontainer/td.Dockerfile").copyTo(File(dir, "td.Dockerfile"))
     val json = fileAddressOf("$dir/.devcontainer/devcontainer.json")
     val scope = findPluginScope(DockerPlugin)
     val ctx = DevContainerContext(scope, fileAddressOf("$dir"), json, DevContainerContext.ContainerPath.Volume("/td"),
+                                  dockerBuildArgs = listOf("TD_VERSION", "1.2", "TD_VARIANT", "slim"),
                                   dockerRunArgs = listOf("--name", "td-svc1", "--label", "td=svc"))
     val seen = mutableListOf<String>()
     val listener = object : DevContainerService.Listener {
@@ -171,7 +180,9 @@ class DevContainersTest {
       assertNull(devContainerServiceFactories.firstNotNullOfOrNull { it(FileAddress(HostId("elsewhere"), json.path)) })
       val svc = devContainerServiceFactories.firstNotNullOf { it(json) }
       svc.buildImage(ctx, "td-svc-img", listener).getOrThrow()
+      assertFalse("were not consumed" in until { "Successfully tagged td-svc-img" in it })
       val c = svc.startContainer(ctx, DevContainerId.ImageName("td-svc-img"), false, listener).getOrThrow()
+      assertEquals("1.2-slim", sh(c, "cat /td-args"))
       assertEquals("/td-svc1 svc $dir", docker("inspect", "-f", "{{.Name}} {{.Config.Labels.td}}{{range .Mounts}} {{.Source}}{{end}}", c))
       assertTrue(svc.listContainers(scope).getOrThrow().any { it.name == "td-svc1" && it.id == c })
       val ship = svc.launchWorkspace(ctx, DevContainerId.Id(c), listener).getOrThrow().await()
@@ -183,6 +194,7 @@ class DevContainersTest {
       assertEquals("running", status(c))
       svc.deleteContainer(scope, DevContainerId.Id(c)).getOrThrow()
       assertFalse(svc.listContainers(scope).getOrThrow().any { it.id == c })
+      assertTrue(svc.startContainer(ctx, DevContainerId.Id(c), false, listener).isFailure)
       val launched = byEntityType(DevContainerSupportEntity::class).single().service.launch(ctx, json, listener).getOrThrow()
       assertEquals("fleet-td-svc", docker("inspect", "-f", "{{.Config.Image}}", launched))
       workspace("td-svc1", "[4100]")

@@ -52,14 +52,20 @@ internal suspend fun DockerShipsHost.helperContainerId(
       return helperContainerId
     }
     // With SSH, Docker chooses the host port, so it is read back here; this fails after 30
-    // seconds.
-    val exposedHostPort = withTimeout(30_000) {
-      it.exposedHostPort(helperContainerId)
+    // seconds. On a failure the started helper container is removed, as no caller gets its id.
+    try {
+      val exposedHostPort = withTimeout(30_000) {
+        it.exposedHostPort(helperContainerId)
+      }
+      val forward = "$localPort:${localHost}:$exposedHostPort"
+      DockerSupervisor.log.warn { "Start SSH port forwarding process $forward" }
+      val process = ssh.ssh(listOf("-L", forward))
+      sshPortForwardingProcess.element = process
     }
-    val forward = "$localPort:${localHost}:$exposedHostPort"
-    DockerSupervisor.log.warn { "Start SSH port forwarding process $forward" }
-    val process = ssh.ssh(listOf("-L", forward))
-    sshPortForwardingProcess.element = process
+    catch (e: Throwable) {
+      removeHelperContainer(sshPortForwardingProcess, helperContainerId)
+      throw e
+    }
   }
   return helperContainerId
 }

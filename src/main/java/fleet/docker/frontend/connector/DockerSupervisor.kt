@@ -143,13 +143,13 @@ internal suspend fun DockerProcessExecutor.sshAwareCopyUploadsToContainer(upload
     val remoteFrom =
       if (sshExecutor != null) {
         val remote = FLEET_SUPERVISOR_UPLOADS_DIR.resolveChild(toParent.name).resolveChild(to.name)
-        // The check uses the target's parent directory name, not the file name. If that folder
-        // already exists on the host, the copy is skipped and the remote file already there is
-        // reused. Targets whose parents share a name also share one remote folder.
+        // The folder, named after the target's parent directory, is made only when the host does
+        // not have it yet; the file is always copied, over any copy an earlier session left there.
+        // Targets whose parents share a name also share one remote folder.
         if (!remoteUploadFiles.contains(toParent.name)) {
           sshExecutor.mkdir(FLEET_SUPERVISOR_UPLOADS_DIR.resolveChild(toParent.name)).await()
-          sshExecutor.copyFile(from, remote).await()
         }
+        sshExecutor.copyFile(from, remote).await()
         remote
       }
       else from

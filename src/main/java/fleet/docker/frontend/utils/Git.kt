@@ -16,11 +16,12 @@ suspend fun getGitConfig(workdir: FileAddress, exec: ExecService): List<Pair<Str
   )
   val exitCode = process.waitFor().exitCode
   if (exitCode == 0) {
-    // Blank lines are dropped; each pair takes the text before the first "=" and after the last.
+    // Blank lines are dropped; each pair takes the text before the first "=" and all after it. A key
+    // listed with no value is a boolean true, as git reads it.
     return process.stdout.readAllBytes().decodeToString().lines().filter { it.isNotBlank() }.mapNotNull {
       runCatching {
-        val items = it.split("=")
-        items.first() to items.last()
+        val items = it.split("=", limit = 2)
+        items.first() to items.getOrElse(1) { "true" }
       }.getOrNull()
     }
   }

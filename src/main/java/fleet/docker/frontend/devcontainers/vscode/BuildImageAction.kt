@@ -43,8 +43,8 @@ internal class BuildImageAction(
     buildContext.model.build?.args?.entries?.forEach {
       buildCommand.withBuildArg(it.key, it.value)
     }
-    // Build arguments from the context are applied after the model's.
-    buildContext.buildArgs.windowed(2).forEach {
+    // Build arguments from the context (key, value, key, value, ...) are applied after the model's.
+    buildContext.buildArgs.chunked(2).forEach {
       val key = it.first()
       val value = it.getOrNull(1) ?: ""
       buildCommand.withBuildArg(key, value)

@@ -75,10 +75,13 @@ internal class LocalDevContainerService(val hostId: HostId) : DevContainerServic
         // This branch is not inside catching, so a null id throws instead of producing a failed
         // Result.
         val containerId = requireNotNull(id.id)
-        fleet.docker.common.startContainer(dockerExecutor(), containerId)
-        // Without waiting, the container id is returned right after the start call; otherwise the
-        // attach result is returned.
-        if (!waitFoResult) {
+        val started = fleet.docker.common.startContainer(dockerExecutor(), containerId)
+        // A failed start is returned as is. Without waiting, the container id is returned right after
+        // the start call; otherwise the attach result is returned.
+        if (started is RpcResult.Failure) {
+          started.asResult().map { containerId }
+        }
+        else if (!waitFoResult) {
           RpcResult.success(containerId).asResult()
         }
         else {

@@ -51,7 +51,7 @@ class ContainersTest {
     fun opened(from: Int) = Screen.log.drop(from).lastOrNull { it.startsWith("open url: ") }?.removePrefix("open url: ")
   }
 
-  /** J3: every container, sorted by name, with its status marker and tooltip and its ports; changes made outside show up. */
+  /** Every container, sorted by name, with its status marker and tooltip and its ports; changes made outside show up. */
   @Test
   fun `containers group follows docker ps -a`() {
     run("TA-s1", "-p", "80", "-p", "127.0.0.1::81", "busybox", "sleep", "300")
@@ -72,7 +72,7 @@ class ContainersTest {
     until { row("TA-s0") !in it && row("TA-s3") !in it }
   }
 
-  /** J5: Start, Pause, Unpause, Restart (its logs open), Stop, Delete (after a confirmation), each offered only in its status. */
+  /** Start, Pause, Unpause, Restart (its logs open), Stop, Delete (after a confirmation), each offered only in its status. */
   @Test
   fun `lifecycle actions change the container and the menu follows its status`() {
     val n = "TA-life"
@@ -100,7 +100,7 @@ class ContainersTest {
     assertEquals("", docker("ps", "-aq", "--filter", "name=^$n$"))
   }
 
-  /** J5: an action docker refuses shows its error as a notification. */
+  /** An action docker refuses shows its error as a notification. */
   @Test
   fun `failing start shows an error notification`() {
     docker("rm", "-f", "TA-bad"); docker("create", "--name", "TA-bad", "busybox", "/TA-missing")
@@ -111,7 +111,7 @@ class ContainersTest {
     docker("rm", "-f", "TA-bad")
   }
 
-  /** J6: Inspect shows the JSON, View Logs and Attach follow the output, Open Terminal takes typed input. */
+  /** Inspect shows the JSON, View Logs and Attach follow the output, Open Terminal takes typed input. */
   @Test
   fun `inspect logs attach and terminal`() {
     val n = "TA-io"
@@ -132,7 +132,7 @@ class ContainersTest {
     docker("rm", "-f", n)
   }
 
-  /** J7: the row menu's Copy puts the container's name on the clipboard. */
+  /** The row menu's Copy puts the container's name on the clipboard. */
   @Test
   fun `copy puts the name on the clipboard`() {
     docker("rm", "-f", "TA-cp"); docker("create", "--name", "TA-cp", "busybox", "true")
@@ -143,7 +143,7 @@ class ContainersTest {
     docker("rm", "-f", "TA-cp")
   }
 
-  /** J8: local workspace opens the published port; a remote one opens a forwarded port, reused, closed when the container stops. */
+  /** Local workspace opens the published port; a remote one opens a forwarded port, reused, closed when the container stops. */
   @Test
   fun `port link opens the port or a forwarded one`() {
     val n = "TA-web"
@@ -175,7 +175,7 @@ class ContainersTest {
     }
   }
 
-  /** J9: "Open FS View" lists the container's files; folders expand; a new file and a rename reach the container; the view goes with the container. */
+  /** "Open FS View" lists the container's files; folders expand; a new file and a rename reach the container; the view goes with the container. */
   @Test
   fun `file view lists expands creates and renames`() {
     val n = "TA-fs"

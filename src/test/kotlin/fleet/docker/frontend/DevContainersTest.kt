@@ -68,7 +68,7 @@ class DevContainersTest {
     if (i.isNotEmpty()) docker("rmi", *i.toTypedArray())
   }
 
-  /** J16, J12, J19: "Locally" builds the image (progress tab), runs it with the derived args, copies git config, launches a workspace. */
+  /** "Locally" builds the image (progress tab), runs it with the derived args, copies git config, launches a workspace. */
   @Test
   fun `start dev container locally`() {
     val port = ServerSocket(0).use { it.localPort }
@@ -92,7 +92,7 @@ class DevContainersTest {
     } finally { rm("td-local", i = listOf("fleet-image-td-local")) }
   }
 
-  /** J16: an existing container of the name asks first: Cancel keeps it, "Remove & Continue" replaces it. */
+  /** An existing container of the name asks first: Cancel keeps it, "Remove & Continue" replaces it. */
   @Test
   fun `existing container is removed only when confirmed`() {
     val dir = project("td-exist", """{"name": "td-exist", "image": "localhost:5000/devbase"}""")
@@ -110,7 +110,7 @@ class DevContainersTest {
     } finally { rm("td-exist", i = listOf("fleet-image-td-exist")) }
   }
 
-  /** J12, J16: a failing Dockerfile build shows its output and an error; the temporary Dockerfile is removed; no build source fails. */
+  /** A failing Dockerfile build shows its output and an error; the temporary Dockerfile is removed; no build source fails. */
   @Test
   fun `failed builds are reported`() {
     val dir = project("td-fail", """{"name": "td-fail", "build": {"dockerfile": "td.Dockerfile"}}""",
@@ -127,7 +127,7 @@ class DevContainersTest {
       .forEach { docker("rm", it.substringBefore(' ')) }
   }
 
-  /** J17 (+J14): "Via SSH" runs docker through ssh root@127.0.0.1 (the local docker setting fails) and forwards the helper's port; a cancelled dialog starts nothing. */
+  /** "Via SSH" runs docker through ssh root@127.0.0.1 (the local docker setting fails) and forwards the helper's port; a cancelled dialog starts nothing. */
   @Test
   fun `start dev container via SSH`() {
     val dir = project("td-ssh", """{"name": "td-ssh", "image": "localhost:5000/devbase", "forwardPorts": 5000}""")
@@ -159,7 +159,7 @@ class DevContainersTest {
     }
   }
 
-  /** J18: the host calls the registered services: build, start by image (runArgs), list, launch and shut down, start by id, delete, launch from devcontainer.json. */
+  /** The host calls the registered services: build, start by image (runArgs), list, launch and shut down, start by id, delete, launch from devcontainer.json. */
   @Test
   fun `dev-container service calls`(): Unit = runBlocking(dockContext) {
     cmd("window")
@@ -201,7 +201,7 @@ class DevContainersTest {
     } finally { rm("td-svc1", i = listOf("td-svc-img", "fleet-td-svc")) }
   }
 
-  /** J19: "Inject Fleet into Container" launches a workspace and leaves the container running; a launcher error is notified. */
+  /** "Inject Fleet into Container" launches a workspace and leaves the container running; a launcher error is notified. */
   @Test
   fun `inject workspace into a container`() {
     rm("td-inj", "td-bad")

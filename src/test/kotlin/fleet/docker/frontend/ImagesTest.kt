@@ -56,7 +56,7 @@ class ImagesTest {
     until { "── Dialog ──" !in it }
   }
 
-  /** J4: Pull takes an image name in the goto panel, pulls it and the image shows up; a bad name gives an error. */
+  /** Pull takes an image name in the goto panel, pulls it and the image shows up; a bad name gives an error. */
   @Test
   fun `pull adds the image, a bad name notifies an error`() {
     docker("tag", "busybox", "localhost:5000/tb-pull:1"); docker("push", "localhost:5000/tb-pull:1"); docker("rmi", "localhost:5000/tb-pull:1")
@@ -71,7 +71,7 @@ class ImagesTest {
     until { "· localhost:5000/tb-pull:1 " !in it }
   }
 
-  /** J10: the Run control starts a container of the image, selects it and opens its logs. */
+  /** The Run control starts a container of the image, selects it and opens its logs. */
   @Test
   fun `run starts a container, selects it and shows its logs`() {
     dockerTool()
@@ -84,7 +84,7 @@ class ImagesTest {
     docker("rm", "-f", name)
   }
 
-  /** J10: custom options are split into docker run arguments; a failing run notifies; a dialog closed empty or cancelled runs nothing. */
+  /** Custom options are split into docker run arguments; a failing run notifies; a dialog closed empty or cancelled runs nothing. */
   @Test
   fun `run with custom options passes the arguments, errors notify, no value does nothing`() {
     dockerTool()
@@ -100,7 +100,7 @@ class ImagesTest {
     docker("rm", "-f", "TB-custom")
   }
 
-  /** J11: Push tags and pushes to the registry and notifies; Inspect shows the JSON; Delete asks, then removes the image. */
+  /** Push tags and pushes to the registry and notifies; Inspect shows the JSON; Delete asks, then removes the image. */
   @Test
   fun `push, inspect and delete an image`() {
     dockerTool()
@@ -123,7 +123,7 @@ class ImagesTest {
     assertFalse(PUSHED in docker("images", "--format", "{{.Repository}}:{{.Tag}}"))
   }
 
-  /** J11: a push whose tag or push fails notifies the error and no success. */
+  /** A push whose tag or push fails notifies the error and no success. */
   @Test
   fun `failed push notifies errors`() {
     dockerTool()

@@ -27,7 +27,7 @@ class SettingsSshEditorTest {
   private fun field(label: String, text: String = "") = cmd("type ${Regex("""\[(\d+)""").find(line(label))!!.groupValues[1]} $text")
   private fun setExe(path: String = "") = cmd("type ${el("", "Docker executable")} $path")
 
-  /** J13: the placeholder, the schema's error, a saved path used by docker calls, the file chooser, empty = default. */
+  /** The placeholder, the schema's error, a saved path used by docker calls, the file chooser, empty = default. */
   @Test
   fun `docker executable setting is checked, saved, used and reset`() {
     val log = File(dir, "TC-docker.log").apply { delete() }
@@ -66,7 +66,7 @@ class SettingsSshEditorTest {
     }
   }
 
-  /** J14: errors of Test, too-open key fixed, Connect returns the settings into the start, history of 10 newest. */
+  /** Errors of Test, too-open key fixed, Connect returns the settings into the start, history of 10 newest. */
   @Test
   fun `SSH dialog tests, fixes the key, returns the settings and keeps the history`() {
     val hist = File(System.getProperty("user.home"), ".cache/fleet-stand-in/storage/docker_history-0")
@@ -117,7 +117,7 @@ class SettingsSshEditorTest {
     }
   }
 
-  /** J15: devcontainer.json (comment lines allowed) gets the media type and the gutter popup; others do not. */
+  /** A devcontainer.json (comment lines allowed) gets the media type and the gutter popup; others do not. */
   @Test
   fun `devcontainer json gets the Dev Container type and the start popup`() {
     val d = File(dir, "TC-ed/.devcontainer").apply { mkdirs() }

@@ -10,7 +10,7 @@ import java.io.File
 import org.junit.jupiter.api.Test
 
 class StartTest {
-  /** J1, J3, J4: the loaded plug-in opens the Docker tool with this machine's containers and images. */
+  /** The loaded plug-in opens the Docker tool with this machine's containers and images. */
   @Test
   fun `open docker shows the containers and images docker lists`() {
     docker("rm", "-f", "jt-start")
@@ -21,7 +21,7 @@ class StartTest {
     until { "jt-start" !in it }
   }
 
-  /** J1: the connection panel's button opens the Docker tool. */
+  /** The connection panel's button opens the Docker tool. */
   @Test
   fun `connection panel opens the Docker tool`() {
     cmd("window")
@@ -34,7 +34,7 @@ class StartTest {
     until { "── Docker ──" in it }
   }
 
-  /** J2 (Linux): socket missing, daemon not running (its action types the start command), dockerd missing, then back in place. */
+  /** On Linux: socket missing, daemon not running (its action types the start command), dockerd missing, then back in place. */
   @Test
   fun `docker state check follows the daemon`() {
     val socket = File("/var/run/docker.sock")

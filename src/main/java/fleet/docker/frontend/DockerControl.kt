@@ -13,7 +13,6 @@ import fleet.api.readAllBytes
 import fleet.common.ExecService
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.common.topology.Filesystem
-import fleet.common.topology.HostServiceEntity
 import fleet.common.topology.servingHostId
 import fleet.frontend.layout.LayoutEntity
 import fleet.frontend.layout.ShowOpts
@@ -74,7 +73,7 @@ internal suspend fun checkDockerState(execApi: ExecService, socketFile: String?,
     }
     Os.Windows -> {
       val defaultDDPath = "C:\\Program Files\\Docker\\Docker\\Docker Desktop.exe"
-      val execFound = Filesystem.lookup((execApi as HostServiceEntity).servingHostId)?.fs?.exists(ProtocolPath.of(defaultDDPath, Os.Windows))
+      val execFound = Filesystem.lookup(execApi.servingHostId)?.fs?.exists(ProtocolPath.of(defaultDDPath, Os.Windows))
       // Without a filesystem for the host the check is skipped and the process check still runs
       if (execFound != false) {
         val process = execApi.process("cmd.exe",

@@ -1,6 +1,5 @@
 package fleet.docker.frontend
 
-import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.impl.BaseEntity
 import com.jetbrains.rhizomedb.impl.RTget
 import com.jetbrains.rhizomedb.impl.RTset
@@ -12,14 +11,14 @@ import fleet.docker.protocol.DockerError
  */
 class DockerViewEntityGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: DockerViewEntityGeneratedSchema) : BaseEntity(eid, DockerViewEntity::class, initialized), DockerViewEntity {
   override var checkState: CheckState
-    get() = RTget(this as Entity, entitySchema.checkStateAttr) as CheckState
-    set(value) = RTset(this as Entity, entitySchema.checkStateAttr, value)
+    get() = RTget(this, entitySchema.checkStateAttr) as CheckState
+    set(value) = RTset(this, entitySchema.checkStateAttr, value)
 
   override var error: DockerError?
-    get() = RTget(this as Entity, entitySchema.errorAttr) as DockerError?
-    set(value) = RTset(this as Entity, entitySchema.errorAttr, value)
+    get() = RTget(this, entitySchema.errorAttr) as DockerError?
+    set(value) = RTset(this, entitySchema.errorAttr, value)
 
   override var execApi: ExecService
-    get() = RTget(this as Entity, entitySchema.execApiAttr) as ExecService
-    set(value) = RTset(this as Entity, entitySchema.execApiAttr, value)
+    get() = RTget(this, entitySchema.execApiAttr) as ExecService
+    set(value) = RTset(this, entitySchema.execApiAttr, value)
 }

@@ -98,7 +98,7 @@ private fun NoriaContext.rightClickActions(container: DockerContainer, engine: D
   // Resolved once per menu build; every action below reuses this executor.
   val jvmExecutor = engine.getDockerExecutor()
   // Read while the context is available, because the action lambdas below run later.
-  val rootKernelService = LocalPluginScope.current
+  val pluginScope = LocalPluginScope.current
   return buildList {
     // Paused containers get Unpause and stopped ones get Start; any other status gets neither.
     if (container.status == DockerContainerStatus.PAUSED) {
@@ -152,7 +152,7 @@ private fun NoriaContext.rightClickActions(container: DockerContainer, engine: D
     if (container.isRunning) {
       // Injection is offered only when the engine's exec host is the application host.
       if (isApplicationHost(engine.execService.servingHost.hostId)) {
-        addInjectFleetIntoContainer(container, engine, rootKernelService)
+        addInjectFleetIntoContainer(container, engine, pluginScope)
       }
       if (FeatureFlags.dockerFsViewEnabled) {
         // the entity of the current window, or the last focused one if it has none
@@ -263,9 +263,9 @@ private fun NoriaContext.renderPorts(container: DockerContainer, engine: DockerE
       withTooltip("Open in browser") {
         // Window manager and plugin scope are read here because the click handler runs later.
         val windowManager = LocalWindowManager.current
-        val rootKernelService = LocalPluginScope.current
+        val pluginScope = LocalPluginScope.current
         Link(":$port") {
-          portLinkAction(rootKernelService, container, engine, port, windowManager)
+          portLinkAction(pluginScope, container, engine, port, windowManager)
         }
       }
       Spacer(Modifier.width(4.dp))

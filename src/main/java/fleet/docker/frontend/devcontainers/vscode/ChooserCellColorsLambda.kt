@@ -8,12 +8,12 @@ import noria.ui.components.list.ListItemOpts
 
 internal object ChooserCellColorsLambda : (NoriaContext, ListItemOpts) -> ItemCellColors {
 
-  override fun invoke(thisLambda: NoriaContext, opts: ListItemOpts): ItemCellColors {
-    noria.impl.Runtime.enterScope(thisLambda, 70)
-    val colors = popupItemCellColors(thisLambda, opts as ItemOpts)
+  override fun invoke(context: NoriaContext, opts: ListItemOpts): ItemCellColors {
+    noria.impl.Runtime.enterScope(context, 70)
+    val colors = popupItemCellColors(context, opts as ItemOpts)
     // Holding the result in a local lets the scope opened above close before the value is
     // returned.
-    noria.impl.Runtime.exitScope(thisLambda)
+    noria.impl.Runtime.exitScope(context)
     return colors
   }
 }

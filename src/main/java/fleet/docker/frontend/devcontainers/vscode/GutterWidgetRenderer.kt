@@ -8,8 +8,8 @@ internal object GutterWidgetRenderer: (NoriaContext, DockerVSCodeDevcontainerWid
   override fun invoke(context: NoriaContext, widget: DockerVSCodeDevcontainerWidget, offset: Long, datums: BoundedOpenMap<EditorData, Any>) {
     // Render runs in its own runtime scope, so enterScope and exitScope must stay paired around
     // it.
-    noria.impl.`Runtime`.enterScope(context, 60)
+    noria.impl.Runtime.enterScope(context, 60)
     context.render(widget, offset, datums)
-    noria.impl.`Runtime`.exitScope(context)
+    noria.impl.Runtime.exitScope(context)
   }
 }

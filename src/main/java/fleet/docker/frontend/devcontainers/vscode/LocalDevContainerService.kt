@@ -29,18 +29,17 @@ internal class LocalDevContainerService(val hostId: HostId) : DevContainerServic
    * An RpcResult failure becomes an IllegalStateException carrying the error's string form, so
    * callers see one Result type throughout.
    */
-  private fun <R> fleet.api.RpcResult<R, *>.asResult(): Result<R> =
+  private fun <R> RpcResult<R, *>.asResult(): Result<R> =
     when (this) {
-      is fleet.api.RpcResult.Failure -> Result.failure(IllegalStateException(this.error.toString()))
-      is fleet.api.RpcResult.Success -> Result.success(this.value)
+      is RpcResult.Failure -> Result.failure(IllegalStateException(this.error.toString()))
+      is RpcResult.Success -> Result.success(this.value)
     }
 
   /**
    * The executor wait happens before the body runs, and the body's Result is returned unchanged.
    */
   private suspend fun <R> withDocker(body: suspend (DockerProcessExecutor) -> Result<R>): Result<R> {
-    val dockerExecutor = dockerExecutor()
-    return body(dockerExecutor)
+    return body(dockerExecutor())
   }
 
   override suspend fun listContainers(pluginScope: PluginScope): Result<List<DevContainerService.Container>> {

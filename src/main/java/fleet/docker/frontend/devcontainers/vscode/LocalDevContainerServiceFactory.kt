@@ -4,8 +4,8 @@ import fleet.api.FileAddress
 import fleet.frontend.isOnLocalMachine
 
 internal object LocalDevContainerServiceFactory: (FileAddress) -> LocalDevContainerService? {
-  override fun invoke(address: FileAddress): fleet.docker.frontend.devcontainers.vscode.LocalDevContainerService? {
+  override fun invoke(address: FileAddress): LocalDevContainerService? {
     // Non-local addresses yield null, so no service exists for remote hosts.
-    return if (address.isOnLocalMachine()) fleet.docker.frontend.devcontainers.vscode.LocalDevContainerService(address.hostId) else null
+    return if (address.isOnLocalMachine()) LocalDevContainerService(address.hostId) else null
   }
 }

@@ -274,10 +274,10 @@ internal suspend fun BuildContext.buildImage(
   fsService.createFileThrowing(tempDockerfileName, dockerFileContent)
   return coroutineScope {
     try {
-      val fixed = fixedCreateDockerClient(execService, sshConnectionSettings)
-      fixed.use {
+      val dockerClient = fixedCreateDockerClient(execService, sshConnectionSettings)
+      dockerClient.use {
         withProgress("Building Image\u2026") {
-          buildImageWithClient(dockerClient = fixed,
+          buildImageWithClient(dockerClient = dockerClient,
                                dockerfile = tempDockerfileName,
                                buildContext = this@buildImage,
                                imageTag = imageTag,
@@ -401,10 +401,10 @@ private suspend fun BuildContext.configureRunCommand(): List<String> = buildList
 
 internal suspend fun BuildContext.launchFleet(containerId: String,
                                              devContainerListener: DevContainerService.Listener = DevContainerService.Listener.Empty): Deferred<ShipHandle> {
-  val dockerFixed = fixedCreateDockerClient(execService, sshConnectionSettings)
-  val container = dockerFixed.use {
+  val dockerClient = fixedCreateDockerClient(execService, sshConnectionSettings)
+  val container = dockerClient.use {
     // contains lets a short container id match the full id that Docker lists.
-    dockerFixed.listContainersCmd().execOnIO().find {
+    dockerClient.listContainersCmd().execOnIO().find {
       it.id?.contains(containerId) == true
     }
   } ?: error("Can't find container with id '$containerId'")
@@ -466,15 +466,15 @@ internal suspend fun DevContainerContext.createContext(workdir: FileAddress,
                                                       sshConnectionSettings: SshConnectionSettings? = null,
                                                       uploadUnpublishBuild: Boolean = true,
                                                       model: VSCodeModel): BuildContext {
-  val fixedWaitFsService = waitForNotNullWithTimeout { workdir.hostId.fsService() }
-  val fixedWaitExecService = waitForNotNullWithTimeout { workdir.execService() }
+  val fsService = waitForNotNullWithTimeout { workdir.hostId.fsService() }
+  val execService = waitForNotNullWithTimeout { workdir.execService() }
   // With SSH settings, Docker commands go through the SSH executor instead of the local exec
   // service.
   val executor = dockerExecutorWithTimeout(workdir, scope, sshConnectionSettings)
   val sshExecutorOrNull = sshConnectionSettings?.let { sshExecutor(workdir, sshConnectionSettings, scope) }
   return BuildContext(
-    fixedWaitFsService,
-    fixedWaitExecService,
+    fsService,
+    execService,
     executor,
     sshExecutorOrNull,
     scope,

@@ -12,36 +12,35 @@ import com.jetbrains.rhizomedb.impl.SchemaRegistrar
 
 object DockerViewEntityGeneratedRegistrar: SchemaRegistrar {
   override fun SchemaBuilder.registerSchema(): EntityFactory {
-    val builder = this
-    RTsuperclass(builder, LegacyEntity::class)
-    RTsuperclass(builder, DockerViewEntity::class)
+    RTsuperclass(this, LegacyEntity::class)
+    RTsuperclass(this, DockerViewEntity::class)
     run {
       // The property is bound only if the builder already holds this attribute. A null index skips
       // the binding, and the declaration below still runs.
-      val idx = RTfindAttribute(builder, DockerViewEntity::error)
+      val idx = RTfindAttribute(this, DockerViewEntity::error)
       if (idx != null) {
         RTaddPropertyToAttribute(
-          builder,
+          this,
           idx,
           DockerViewEntity::error
         )
       }
     }
     run {
-      val idx = RTfindAttribute(builder, DockerViewEntity::checkState)
+      val idx = RTfindAttribute(this, DockerViewEntity::checkState)
       if (idx != null) {
         RTaddPropertyToAttribute(
-          builder,
+          this,
           idx,
           DockerViewEntity::checkState
         )
       }
     }
     run {
-      val idx = RTfindAttribute(builder, DockerViewEntity::execApi)
+      val idx = RTfindAttribute(this, DockerViewEntity::execApi)
       if (idx != null) {
         RTaddPropertyToAttribute(
-          builder,
+          this,
           idx,
           DockerViewEntity::execApi
         )
@@ -50,19 +49,19 @@ object DockerViewEntityGeneratedRegistrar: SchemaRegistrar {
     // Each attribute is declared under its fully qualified name. The flag sets differ per
     // attribute, so keep each set with its own property.
     RTdeclareAttribute(
-      builder,
+      this,
       DockerViewEntity::checkState,
       "fleet.docker.frontend.DockerViewEntity/checkState",
       RTSchemaConstructor(false, false, false, false, false, false, true, false)
     )
     RTdeclareAttribute(
-      builder,
+      this,
       DockerViewEntity::error,
       "fleet.docker.frontend.DockerViewEntity/error",
       RTSchemaConstructor(false, false, false, false, false, false, false, false)
     )
     RTdeclareAttribute(
-      builder,
+      this,
       DockerViewEntity::execApi,
       "fleet.docker.frontend.DockerViewEntity/execApi",
       RTSchemaConstructor(false, true, false, false, false, true, true, false)
@@ -70,9 +69,9 @@ object DockerViewEntityGeneratedRegistrar: SchemaRegistrar {
     // The !! relies on the declarations above. The arguments are positional and must follow the
     // schema's order: checkState, error, execApi.
     return DockerViewEntityGeneratedSchema(
-      RTfindAttribute(builder, DockerViewEntity::checkState)!!.toLong(),
-      RTfindAttribute(builder, DockerViewEntity::error)!!.toLong(),
-      RTfindAttribute(builder, DockerViewEntity::execApi)!!.toLong()
+      RTfindAttribute(this, DockerViewEntity::checkState)!!.toLong(),
+      RTfindAttribute(this, DockerViewEntity::error)!!.toLong(),
+      RTfindAttribute(this, DockerViewEntity::execApi)!!.toLong()
     )
   }
 }

@@ -44,8 +44,7 @@ internal suspend fun DockerShipsHost.helperContainerId(
     DockerSupervisor.log.warn { "Create helper container" }
     helperContainerId = createContainerCmd.execOnIO().id.substring(0, 12)
     DockerSupervisor.log.warn { "Start helper container" }
-    val startContainerCmd = it.startContainerCmd(helperContainerId)
-    startContainerCmd.execOnIO()
+    it.startContainerCmd(helperContainerId).execOnIO()
     val ssh = sshExecutor
     if (ssh == null) {
       sshPortForwardingProcess.element = null

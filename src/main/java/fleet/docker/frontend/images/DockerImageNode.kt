@@ -20,6 +20,7 @@ import fleet.docker.frontend.DockerViewEntity
 import fleet.docker.frontend.DockerEngineDataKey
 import fleet.docker.frontend.notifyAboutSuccess
 import fleet.docker.frontend.components.DialogWithPromise
+import fleet.docker.frontend.containers.DOCKER_CONTAINERS_ROOT_KEY
 import fleet.docker.frontend.containers.showLogs
 import fleet.docker.frontend.utils.DockerActionIds
 import fleet.docker.frontend.utils.DockerMenuItem
@@ -106,11 +107,11 @@ private suspend fun DockerEngine.runImageAndShowContainerLogs(
   treeState.update {
     // The parent path key must match the containers group root key, or the new container's node is
     // not found and nothing gets selected.
-    select(it, TreePath(container, TreePath("docker.containers.root", null)))
+    select(it, TreePath(container, TreePath(DOCKER_CONTAINERS_ROOT_KEY, null)))
   }
   return when (val result = container.showLogs(execService)) {
     is RpcResult.Success -> RpcResult.success(Unit)
-    is RpcResult.Failure -> return RpcResult.failure(result.error)
+    is RpcResult.Failure -> RpcResult.failure(result.error)
   }
 }
 

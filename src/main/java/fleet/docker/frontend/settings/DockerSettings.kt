@@ -42,8 +42,6 @@ import fleet.schema.common.SchemaCheckingSuccess
 import fleet.schema.common.ValueSchema
 import fleet.schema.common.ValueWrapper
 
-import kotlin.Pair
-
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 
@@ -246,8 +244,7 @@ fun fileChooserSuffixBuilder(textInputModel: TextInputModel): NoriaContext.() ->
     SmallGhostButton(
       icon = IconKeys.folder,
       onClick = {
-        val context = actionContext
-        val initialFileAddress = contextDirectory(context)?.fileAddress ?: run {
+        val initialFileAddress = contextDirectory(actionContext)?.fileAddress ?: run {
           // This is used when there is no context directory. It may still be null.
           val sharedRoot = SharedWorkspaceRootEntity.all().firstOrNull()
           sharedRoot?.dirAddress

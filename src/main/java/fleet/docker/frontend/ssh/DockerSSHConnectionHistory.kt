@@ -38,9 +38,8 @@ private const val HISTORY_LENGTH = 10
  * Get docker ssh connection history from local storage
  */
 suspend fun getSshConnectionHistory(): DockerSSHConnectionHistory {
-  val storage = getStorage()
   // A null stored value yields an empty history.
-  return storage.getJsonOrNull(DOCKER_SSH_HISTORY_JSON) ?: DockerSSHConnectionHistory()
+  return getStorage().getJsonOrNull(DOCKER_SSH_HISTORY_JSON) ?: DockerSSHConnectionHistory()
 }
 
 // Global local storage taken from the current coroutine context
@@ -60,8 +59,7 @@ suspend fun DockerSSHConnectionHistory.addConnectionToHistory(connectionSettings
   val newConnections = updated.subList((updated.size - HISTORY_LENGTH).coerceAtLeast(0), updated.size).toPersistentList()
   // With 12 entries, subList(2, 12) keeps the ten newest and drops the two oldest.
   val newHistory = copy(connections = newConnections)
-  val storage = getStorage()
-  storage.putJson(DOCKER_SSH_HISTORY_JSON, newHistory)
+  getStorage().putJson(DOCKER_SSH_HISTORY_JSON, newHistory)
   return newHistory
 }
 
@@ -77,7 +75,6 @@ suspend fun DockerSSHConnectionHistory.removeConnection(connection: SshConnectio
   // the history is empty.
   val newConnection = newConnections.getOrNull(index - 1) ?: newConnections.getOrNull(index)
   val newHistory = copy(connections = newConnections)
-  val storage = getStorage()
-  storage.putJson(DOCKER_SSH_HISTORY_JSON, newHistory)
+  getStorage().putJson(DOCKER_SSH_HISTORY_JSON, newHistory)
   return newHistory to newConnection
 }

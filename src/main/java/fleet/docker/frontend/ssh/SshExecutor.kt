@@ -122,8 +122,7 @@ class SshExecutor(
     // adds read if it is removed
     val modifier = if (usermodes[1] != '-') 6 else 4
     return createProcess("chmod", listOf("${modifier}00", identityKeyPath)).let {
-      val status = it.waitFor()
-      when (status.getExitCode()) {
+      when (it.waitFor().getExitCode()) {
         0 -> {
           return null
         }
@@ -207,7 +206,7 @@ class SshExecutor(
       val closeTheChannels = saga(pluginScope, description = "handle $executable $arguments output") {
         handleProcessOutput(control, stdin, stdout, spawned, stderr, newStderr, newStdout)
       }
-      return (spawned.unwrap()).let {
+      return spawned.unwrap().let {
         ExecApiProcess(it.pid, stdin, newStdout, newStderr, control, closeTheChannels, pty != null)
       }
     }

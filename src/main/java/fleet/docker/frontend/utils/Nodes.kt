@@ -132,11 +132,10 @@ internal fun NoriaContext.createContextActions(actions: List<DockerMenuItem>): L
     return actions.mapNotNull { dockerMenuItem ->
         when (dockerMenuItem) {
             is DockerMenuItem.Action<*> -> {
-                val item = dockerMenuItem
-                if (item.trigger != null) {
-                    buildAction(item.identifier, item.name) {
+                if (dockerMenuItem.trigger != null) {
+                    buildAction(dockerMenuItem.identifier, dockerMenuItem.name) {
                         // The trigger only binds the action; performing it runs the item's action.
-                        callback(dockerContextActionCallback(item))
+                        callback(dockerContextActionCallback(dockerMenuItem))
                     }
                 } else {
                     null

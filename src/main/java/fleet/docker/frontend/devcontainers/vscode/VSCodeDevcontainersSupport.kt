@@ -257,8 +257,11 @@ internal suspend fun BuildContext.buildImage(
       val inputDockerFileContent = fsService.readFile(workdir.path.child(dockerfileFromModel)).getOrThrow()
       // trimIndent drops the blank first and last lines, leaving "\nCOPY <src> <dst>". The leading
       // newline puts COPY on its own line even when the user's Dockerfile has no trailing newline.
-      // For a Volume path dockerCmd is "", so only a newline is appended.
-      val dockerCmdBytes = "\n      \n      ${projectPath.dockerCmd(".")}\n    ".trimIndent().toByteArray()
+      // For a Volume path dockerCmd is "", so only blank lines are appended.
+      val dockerCmdBytes = """
+      
+      ${projectPath.dockerCmd(".")}
+    """.trimIndent().toByteArray()
       inputDockerFileContent + dockerCmdBytes
     }
     // image is used only when no Dockerfile is named. With neither set, the build fails before
@@ -394,8 +397,7 @@ private suspend fun BuildContext.configureRunCommand(): List<String> = buildList
   addAll(runArgs)
 
   if (uploadUnpublishBuild) {
-    val additionalArgs = buildAdditionalArgs(sshConnectionSettings, sshExecutor, execService, uploadUnpublishBuild)
-    addAll(additionalArgs)
+    addAll(buildAdditionalArgs(sshConnectionSettings, sshExecutor, execService, uploadUnpublishBuild))
   }
 }
 
@@ -496,8 +498,7 @@ private suspend fun dockerExecutorWithTimeout(
   sshConnectionSettings: SshConnectionSettings?,
 ): DockerProcessExecutor {
   sshConnectionSettings?.let {
-    val executor = sshExecutor(file, sshConnectionSettings, pluginScope)
-    return executor.asDockerExecutor()
+    return sshExecutor(file, sshConnectionSettings, pluginScope).asDockerExecutor()
   }
   return waitForNotNullWithTimeout { file.execService()?.dockerExecutor }
 }
@@ -508,12 +509,11 @@ private suspend fun sshExecutor(
   pluginScope: PluginScope,
 ): SshExecutor {
   val service = waitForNotNullWithTimeout { file.execService() }
-  val lastFocusedWindow = lastFocusedWindow()
   return SshExecutor(
     service,
     sshConnectionSettings,
     pluginScope,
-    lastFocusedWindow
+    lastFocusedWindow()
   )
 }
 
